@@ -1,0 +1,26 @@
+// Stand-in for Fabric API's ClientCommandManager: builders for client commands and the active dispatcher.
+package net.fabricmc.fabric.api.client.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+public final class ClientCommandManager {
+    private ClientCommandManager() {}
+
+    private static final CommandDispatcher<FabricClientCommandSource> DISPATCHER = new CommandDispatcher<>();
+
+    public static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<FabricClientCommandSource, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** The one dispatcher client commands are registered into (the console fires the event with it). */
+    public static CommandDispatcher<FabricClientCommandSource> getActiveDispatcher() {
+        return DISPATCHER;
+    }
+}
