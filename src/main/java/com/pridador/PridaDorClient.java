@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -100,6 +101,8 @@ public class PridaDorClient implements ClientModInitializer {
     private long nextPresencePoll = 0;
     private long nextAlive = 0;        // presence + persisted-alert re-sync
     private String lastPostedTuple = "";
+    /** lowercased name -> nav id of the mod screen that player has open (presence poll). */
+    public static final Map<String, String> usingDetail = new ConcurrentHashMap<>();
 
     private boolean updateChecked = false;
     private long nextAccessCheck = 0;
@@ -795,8 +798,40 @@ public class PridaDorClient implements ClientModInitializer {
     }
 
     private void tickPresence(class_310 client) {
-        if (client.field_1724 == null || !NetworthTracker.isHomeServer(client)) return;
+        if (client.field_1724 == null || !NetworthTracker.isHomeServer(client)) { usingDetail.clear(); lastPostedTuple = ""; return; }
         long now = System.currentTimeMillis();
+        // our own name + open mod screen: on change, at the latest every 30s
+        String screenId = NavBar.idOf(client.field_1755);
+        String tuple = client.method_1548().method_1676() + "\t" + (screenId == null ? "" : screenId);
+        if (!tuple.equals(lastPostedTuple) || now >= nextPresencePost) {
+            lastPostedTuple = tuple;
+            nextPresencePost = now + 30_000L;
+            HTTP.sendAsync(HttpRequest.newBuilder(URI.create(MarketConfig.apiBase() + "/api/presence"))
+                    .timeout(Duration.ofSeconds(6))
+                    .header("X-Market-Key", MarketConfig.API_KEY)
+                    .header("X-Token", MarketConfig.token())
+                    .POST(HttpRequest.BodyPublishers.ofString(tuple)).build(), HttpResponse.BodyHandlers.ofString());
+        }
+        // everyone's open screens, every few seconds
+        if (now >= nextPresencePoll) {
+            nextPresencePoll = now + 5_000L;
+            HTTP.sendAsync(HttpRequest.newBuilder(URI.create(MarketConfig.apiBase() + "/api/presence"))
+                    .timeout(Duration.ofSeconds(6))
+                    .header("X-Market-Key", MarketConfig.API_KEY)
+                    .header("X-Token", MarketConfig.token())
+                    .GET().build(), HttpResponse.BodyHandlers.ofString()).whenComplete((resp, err) -> {
+                if (err != null || resp.statusCode() != 200) return;
+                try {
+                    Map<String, String> m = new HashMap<>();
+                    for (Map.Entry<String, JsonElement> e : JsonParser.parseString(resp.body()).getAsJsonObject().entrySet()) {
+                        String id = e.getValue().getAsString();
+                        if (!id.isEmpty()) m.put(e.getKey().toLowerCase(Locale.ROOT), id);
+                    }
+                    usingDetail.keySet().retainAll(m.keySet());
+                    usingDetail.putAll(m);
+                } catch (Exception ignored) {}
+            });
+        }
         if (now < nextAlive) return;            // ~every 30s
         nextAlive = now + 30_000L;
         // re-send the saved alerts to the server once per launch
