@@ -94,6 +94,7 @@ public class class_310 {
         report("screen", screen == null ? "none" : screen.getClass().getSimpleName());
         if (screen != null) {
             int w = window.method_4486(), h = window.method_4502();
+            ScreenEvents.stubReset(screen);
             screen.method_25423(this, w, h);
             ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, w, h);
         }

@@ -31,6 +31,13 @@ public final class ScreenEvents {
         }));
     }
 
+    /** Stand-in only: a screen's own events start empty each time it is initialised, as in the game. */
+    public static synchronized void stubReset(class_437 screen) {
+        BEFORE.remove(screen);
+        AFTER.remove(screen);
+        ScreenKeyboardEvents.stubReset(screen);
+    }
+
     @FunctionalInterface
     public interface AfterInit {
         void afterInit(class_310 client, class_437 screen, int scaledWidth, int scaledHeight);

@@ -19,6 +19,10 @@ public final class ScreenKeyboardEvents {
         }));
     }
 
+    static synchronized void stubReset(class_437 screen) {
+        AFTER_KEY.remove(screen);
+    }
+
     @FunctionalInterface
     public interface AfterKeyPress {
         void afterKeyPress(class_437 screen, class_11908 key);
