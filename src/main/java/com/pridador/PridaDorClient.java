@@ -772,12 +772,17 @@ public class PridaDorClient implements ClientModInitializer {
         while (true) {
             int i = ls.indexOf(lw, from);
             if (i < 0) return -1;
-            boolean lok = i == 0 || !Character.isLetterOrDigit(ls.charAt(i - 1));
+            boolean lok = i == 0 || !isWordChar(ls.charAt(i - 1));
             int e = i + lw.length();
-            boolean rok = e >= ls.length() || !Character.isLetterOrDigit(ls.charAt(e));
+            boolean rok = e >= ls.length() || !isWordChar(ls.charAt(e));
             if (lok && rok) return i;
             from = i + 1;
         }
+    }
+
+    // '_' belongs to player names, so it does not end a word
+    private static boolean isWordChar(char c) {
+        return Character.isLetterOrDigit(c) || c == '_';
     }
 
     // precomputed space runs, indexed by length
