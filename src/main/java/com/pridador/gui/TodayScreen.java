@@ -143,19 +143,19 @@ public class TodayScreen extends class_437 {
 
         // ---- today's trades, newest first
         List<NetworthData.Trade> tl = new ArrayList<>();
+        // a trade keeps its unit price only (NetworthTracker divides by the quantity), so no coin sums here
         int bought = 0, sold = 0;
-        long boughtCoins = 0, soldCoins = 0;
         for (NetworthData.Trade tr : d.trades) {
             if (tr.t < since) continue;
             tl.add(0, tr);
-            if (tr.buy) { bought++; boughtCoins += tr.price; } else { sold++; soldCoins += tr.price; }
+            if (tr.buy) bought++; else sold++;
         }
         today = tl;
 
         // ---- stats (right column)
         int sx = cr - 170;
-        stat(ctx, sx, py + 38, "§7Bought today", "§f" + bought + " §8· §c" + Coins.fmt(boughtCoins));
-        stat(ctx, sx, py + 50, "§7Sold today", "§f" + sold + " §8· §a" + Coins.fmt(soldCoins));
+        stat(ctx, sx, py + 38, "§7Bought today", "§c" + bought);
+        stat(ctx, sx, py + 50, "§7Sold today", "§a" + sold);
         stat(ctx, sx, py + 66, "§7Realized profit", "§a" + Coins.fmt(d.realizedProfit));
         stat(ctx, sx, py + 78, "§7Spent", "§c" + Coins.fmt(d.spent));
         ctx.method_27535(field_22793, class_2561.method_43470("§8totals: all time"), sx, py + 90, 0xFFFFFFFF);
@@ -181,7 +181,7 @@ public class TodayScreen extends class_437 {
                 ctx.method_27535(field_22793, class_2561.method_43470(tr.buy ? "§cBought" : "§aSold"), cl + 60, y + 2, 0xFFFFFFFF);
                 ItemIcons.draw(ctx, tr.item, cl + 104, y, 0.75f);
                 ctx.method_27535(field_22793, class_2561.method_43470("§f" + Ui.fit(field_22793, tr.item, 180)), cl + 118, y + 2, 0xFFFFFFFF);
-                String p = "§e" + Coins.fmt(tr.price);
+                String p = "§e" + Coins.fmt(tr.price) + " §8each";
                 ctx.method_27535(field_22793, class_2561.method_43470(p), cr - field_22793.method_1727(p.replaceAll("§.", "")), y + 2, 0xFFFFFFFF);
             }
         } finally { ctx.method_44380(); }
