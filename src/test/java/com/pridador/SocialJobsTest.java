@@ -1,0 +1,330 @@
+package com.pridador;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.class_310;
+import net.minecraft.class_320;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs J9–J18 and J22: look-ups, boards, style, shop, settings, partners; through the console and the backend stand-in. */
+class SocialJobsTest {
+    private static final Path CONFIG = Path.of("run", "config", "pridador.json");
+    private boolean tourDone;
+
+    @BeforeEach
+    void home() {
+        Game.home();
+        tourDone = MarketConfig.get().tutorialDone;
+        MarketConfig.get().tutorialDone = true;
+    }
+
+    @AfterEach
+    void restore() {
+        MarketConfig.get().tutorialDone = tourDone;
+        Game.run("close");
+    }
+
+    // J9 look up a player's net worth (issue 5: unknown, public report with rank, private report), and name completion
+    @Test
+    void networthLookup() throws Exception {
+        boolean priv = MarketConfig.get().netPrivate;
+        int from = Game.C.out.size();
+        Game.run("/networth Nobody");
+        assertNotNull(Game.await(from, "No net worth data for §fNobody", 5));
+        try {
+            report(false);
+            from = Game.C.out.size();
+            Game.run("/networth Steve");
+            String l = Game.await(from, "net worth", 5);
+            assertTrue(l != null && l.matches(".*Steve's net worth: §a\\S+ §8\\(#1\\)"), l);
+            set(NetworthTracker.INSTANCE, "nextBoardFetch", 0L);
+            for (int i = 0; i < 40 && !NetworthTracker.INSTANCE.publicPlayerNames().contains("Steve"); i++) Game.C.waitSeconds(0.05);
+            assertTrue(Game.run("tab /networth st").contains("[tab] Steve"));
+            report(true);
+            from = Game.C.out.size();
+            Game.run("/networth Steve");
+            assertNotNull(Game.await(from, "§fSteve §7keeps their net worth private.", 5));
+        } finally {
+            report(priv);
+        }
+    }
+
+    // J10 leaderboard and player card
+    @Test
+    void leaderboardAndCard() throws Exception {
+        report(false);
+        Game.run("/board");
+        String board = shown();
+        assertTrue(board.contains("✦ Leaderboard") && board.contains("Your rank: #1"), board);
+        assertTrue(click("Steve"));
+        String card = shown();
+        assertTrue(card.contains("#1 on the board") && card.contains("Ender chest"), card);
+    }
+
+    // J11 view a shared ender chest from the card
+    @Test
+    void sharedEnderChestFromCard() throws Exception {
+        boolean shared = MarketConfig.get().shareEnderchest;
+        try {
+            report(false);
+            EnderShare.setShared(false, NetworthTracker.INSTANCE); // also empties the chest cache
+            Game.C.waitSeconds(0.3);
+            EnderShare.setShared(true, NetworthTracker.INSTANCE);
+            Game.C.waitSeconds(0.5);
+            Game.run("/board");
+            shown();
+            click("Steve");
+            assertTrue(shown().contains("✦ Ender chest"));
+            Game.C.clickText("Ender chest");
+            assertEquals("EnderChestScreen", open());
+            String s = shown();
+            assertTrue(s.startsWith("Steve") && s.contains("not opened yet"), s);
+        } finally {
+            EnderShare.setShared(shared, NetworthTracker.INSTANCE);
+        }
+    }
+
+    // J12 team board and rosters
+    @Test
+    void teamBoardAndRoster() {
+        Game.run("/board");
+        shown();
+        Game.C.clickText("Team board");
+        String s = shown();
+        assertTrue(s.contains("#1\nDawnbreakers") && s.contains("#2\nIronclad") && s.contains("2 teams"), s);
+        assertTrue(click("Dawnbreakers"));
+        s = shown();
+        assertTrue(s.contains("✦ Dawnbreakers") && s.contains("Leader: Steve") && s.contains("Alex\nmember")
+                && s.contains("Kai"), s);
+    }
+
+    // J13 mod users, shown to the owner only
+    @Test
+    void modUsersForOwnerOnly() {
+        class_310 mc = class_310.method_1551();
+        class_320 me = mc.method_1548();
+        Game.run("/board");
+        assertFalse(shown().contains("Mod Users"));
+        mc.stubSetSession("OwnerPlayer", me.method_44717(), me.method_1674());
+        try {
+            Game.run("/board");
+        } finally {
+            mc.stubSetSession(me.method_1676(), me.method_44717(), me.method_1674());
+        }
+        shown();
+        assertTrue(Game.C.clickText("Mod Users"));
+        String s = shown();
+        assertTrue(s.contains("✦ Mod Users") && s.contains("Steve\nonline"), s);
+    }
+
+    // J14 GUI colour theme: the pick is saved; an owned theme is offered only once owned
+    @Test
+    void themePickSavedOwnedOnlyWhenOwned() throws Exception {
+        String theme = MarketConfig.get().theme;
+        Map<String, MarketConfig.OwnedTheme> owned = MarketConfig.ownedThemes();
+        try {
+            MarketConfig.get().theme = "cyan";
+            MarketConfig.setOwnedThemes(Map.of());
+            Game.run("/customize");
+            shown();
+            click("GUI Colour");
+            assertFalse(shown().contains("Ocean"));
+            assertTrue(click("purple"));
+            assertEquals("purple", MarketConfig.get().theme);
+            assertTrue(Files.readString(CONFIG).matches("(?s).*\"theme\":\\s*\"purple\".*"));
+            MarketConfig.setOwnedThemes(Map.of("theme_ocean", new MarketConfig.OwnedTheme("theme_ocean", "Ocean", 0xFF2F9BD6, "")));
+            Game.run("/customize");
+            assertTrue(shown().contains("Ocean"));
+        } finally {
+            MarketConfig.setOwnedThemes(owned);
+            MarketConfig.get().theme = theme;
+            MarketConfig.save();
+        }
+    }
+
+    // J15 public flair: an owned colour is applied; one the server says you don't own is refused
+    @Test
+    void flairAppliedOrRefused() {
+        List<MarketConfig.OwnedItem> owned = MarketConfig.ownedItems("nametag");
+        Game.BACKEND.grant("Steve", "name_gold");
+        MarketConfig.setOwnedItems(List.of(new MarketConfig.OwnedItem("name_gold", "nametag", "Gold Name", "FFD34A"),
+                new MarketConfig.OwnedItem("grad_sunset", "gradientname", "Sunset", "FF8FBF-FFD34A")));
+        try {
+            Game.run("/customize");
+            shown();
+            click("Name");
+            shown();
+            int from = Game.C.out.size();
+            assertTrue(click("Gold"));
+            assertNotNull(Game.await(from, "Applied — everyone running the mod sees it.", 5));
+            click("Gradient");
+            shown();
+            from = Game.C.out.size();
+            assertTrue(click("Sunset"));
+            assertNotNull(Game.await(from, "Couldn't apply — you may not own that", 5));
+            click("Name");
+            shown();
+            click("None");
+            Game.await(from, "Applied", 5);
+        } finally {
+            MarketConfig.setOwnedItems(owned);
+        }
+    }
+
+    // J16 cosmetics shop and Try: a theme's Try previews it on the stock terminal
+    @Test
+    void shopTryThemePreviewsOnStock() {
+        Game.run("/lsmshop");
+        String s = shown();
+        assertTrue(s.contains("✦ Shop") && s.contains("GUI THEMES") && s.contains("Starter Bundle"), s);
+        Game.run("scroll 240 135 -2");
+        shown();
+        assertTrue(click("Ocean"));
+        assertTrue(shown().contains("▶ Try 5s"));
+        Game.C.clickText("Try 5s");
+        Game.C.waitSeconds(0.2);
+        assertEquals("StockScreen", open());
+        assertEquals("theme_ocean", MarketConfig.get().theme);
+        assertTrue(Game.screen().contains("Theme preview: 5s left"));
+        for (int i = 0; i < 140 && MarketConfig.themeTrySecs() > 0; i++) Game.C.waitSeconds(0.05); // let it revert
+        assertNotEquals("theme_ocean", MarketConfig.get().theme);
+    }
+
+    // J17 buy, gift or request a cosmetic
+    @Test
+    void shopBuyGiftAndRequest() {
+        Game.run("/lsmshop");
+        shown();
+        assertTrue(click("Starter Bundle"));
+        shown();
+        int from = Game.C.out.size();
+        Game.C.clickText("Buy $2.99");
+        assertEquals("class_407", open());
+        assertTrue(String.join("\n", Game.since(from)).contains("Buying §fStarter Bundle\n§7At checkout enter your exact username §bSteve"));
+        Game.C.clickText("Yes");
+        assertTrue(Game.since(from).contains("[open-url] https://store.example/shop"));
+        assertEquals("ShopScreen", open());
+
+        click("Starter Bundle");
+        shown();
+        Game.C.clickText("Gift");
+        from = Game.C.out.size();
+        Game.run("type Alex", "key 257");
+        assertTrue(String.join("\n", Game.since(from)).contains("Gifting §fStarter Bundle §7to §bAlex"));
+        Game.C.clickText("No");
+        assertFalse(String.join("\n", Game.since(from)).contains("open-url"));
+
+        Game.run("scroll 240 135 -20");
+        shown();
+        Game.C.clickText("OPEN A TICKET");
+        Game.C.clickText("Yes");
+        assertTrue(Game.since(from).contains("[open-url] " + MarketConfig.requestUrl));
+    }
+
+    // J18 settings from the gear on the stock terminal: a choice is saved
+    @Test
+    void settingsFromGearSaved() throws Exception {
+        boolean h12 = MarketConfig.get().use12hTime;
+        try {
+            MarketConfig.get().use12hTime = false;
+            Game.run("/stock");
+            shown();
+            clickGui(348, -10); // the gear, left of Partners (panel 420x320 centred)
+            assertEquals("SettingsScreen", open());
+            assertTrue(shown().contains("⚙ Settings"));
+            assertTrue(click("12-hour"));
+            assertTrue(MarketConfig.get().use12hTime);
+            assertTrue(Files.readString(CONFIG).matches("(?s).*\"use12hTime\":\\s*true.*"));
+        } finally {
+            MarketConfig.get().use12hTime = h12;
+            MarketConfig.save();
+        }
+    }
+
+    // J22 partnerships from the stock terminal; Join opens the partner's link after confirming
+    @Test
+    void partnershipsFromStock() {
+        boolean seen = MarketConfig.get().seenPartners;
+        try {
+            MarketConfig.get().seenPartners = false;
+            Game.run("/stock");
+            assertTrue(shown().contains("Partners\nNEW"));
+            assertTrue(click("Partners"));
+            assertTrue(MarketConfig.get().seenPartners);
+            String s = shown();
+            assertTrue(s.contains("Example Guild\nFriendly traders, weekly auctions.") && s.contains("Map Archive"), s);
+            int from = Game.C.out.size();
+            Game.C.clickText("Join");
+            Game.C.clickText("Yes");
+            assertTrue(Game.since(from).contains("[open-url] https://guild.example"));
+            assertEquals("PartnershipsScreen", open());
+        } finally {
+            MarketConfig.get().seenPartners = seen;
+            MarketConfig.save();
+        }
+    }
+
+    // ---- helpers ----
+
+    /** Steve's net worth reported (the balance read rests on emptied literals, so the coins are set for the report). */
+    private static void report(boolean priv) throws Exception {
+        for (int i = 0; i < 100 && NetworthTracker.INSTANCE.prices().isEmpty(); i++) Game.C.waitSeconds(0.05);
+        Field f = NetworthTracker.class.getDeclaredField("coins");
+        f.setAccessible(true);
+        long coins = (long) f.get(NetworthTracker.INSTANCE);
+        if (coins < 0) f.set(NetworthTracker.INSTANCE, 5_000L);
+        MarketConfig.get().netPrivate = priv;
+        NetworthTracker.INSTANCE.uploadNow();
+        Game.C.waitSeconds(0.5);
+        f.set(NetworthTracker.INSTANCE, coins);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** The open screen once its data has landed and its rows have faded in (scrolling eases per frame). */
+    private static String shown() {
+        Game.C.waitSeconds(0.4);
+        for (int i = 0; i < 8; i++) {
+            Game.C.draw();
+            Game.C.waitSeconds(0.1);
+        }
+        return Game.screen();
+    }
+
+    private static String open() {
+        Object s = class_310.method_1551().field_1755;
+        return s == null ? "none" : s.getClass().getSimpleName();
+    }
+
+    /** Clicks the centre of the first drawn text equal to {@code text}. */
+    private static boolean click(String text) {
+        for (var d : Game.C.draw())
+            if (d.text().strip().equals(text)) {
+                Game.run("click " + (d.x() + class_310.method_1551().field_1772.method_1727(d.text()) / 2) + " " + (d.y() + 4));
+                return true;
+            }
+        return false;
+    }
+
+    /** Clicks a panel point of the open screen, mapped through its scale about the 480x270 window centre. */
+    private static void clickGui(int gx, int gy) throws Exception {
+        Object s = class_310.method_1551().field_1755;
+        Field f = s.getClass().getDeclaredField("uiScale");
+        f.setAccessible(true);
+        double u = (double) f.get(s);
+        Game.run("click " + (int) Math.round(240 + (gx - 240) * u) + " " + (int) Math.round(135 + (gy - 135) * u));
+    }
+}
