@@ -811,20 +811,13 @@ public class PridaDorClient implements ClientModInitializer {
         if (!tuple.equals(lastPostedTuple) || now >= nextPresencePost) {
             lastPostedTuple = tuple;
             nextPresencePost = now + 30_000L;
-            HTTP.sendAsync(HttpRequest.newBuilder(URI.create(MarketConfig.apiBase() + "/api/presence"))
-                    .timeout(Duration.ofSeconds(6))
-                    .header("X-Market-Key", MarketConfig.API_KEY)
-                    .header("X-Token", MarketConfig.token())
-                    .POST(HttpRequest.BodyPublishers.ofString(tuple)).build(), HttpResponse.BodyHandlers.ofString());
+            HTTP.sendAsync(presenceRequest().POST(HttpRequest.BodyPublishers.ofString(tuple)).build(),
+                    HttpResponse.BodyHandlers.ofString());
         }
         // everyone's open screens, every few seconds
         if (now >= nextPresencePoll) {
             nextPresencePoll = now + 5_000L;
-            HTTP.sendAsync(HttpRequest.newBuilder(URI.create(MarketConfig.apiBase() + "/api/presence"))
-                    .timeout(Duration.ofSeconds(6))
-                    .header("X-Market-Key", MarketConfig.API_KEY)
-                    .header("X-Token", MarketConfig.token())
-                    .GET().build(), HttpResponse.BodyHandlers.ofString()).whenComplete((resp, err) -> {
+            HTTP.sendAsync(presenceRequest().GET().build(), HttpResponse.BodyHandlers.ofString()).whenComplete((resp, err) -> {
                 if (err != null || resp.statusCode() != 200) return;
                 try {
                     Map<String, String> m = new HashMap<>();
@@ -848,6 +841,14 @@ public class PridaDorClient implements ClientModInitializer {
                 .header("X-Token", MarketConfig.token())
                 .POST(HttpRequest.BodyPublishers.ofString(client.method_1548().method_1676())).build();
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** /api/presence, with the headers /api/alive sends. */
+    private static HttpRequest.Builder presenceRequest() {
+        return HttpRequest.newBuilder(URI.create(MarketConfig.apiBase() + "/api/presence"))
+                .timeout(Duration.ofSeconds(6))
+                .header("X-Market-Key", MarketConfig.API_KEY)
+                .header("X-Token", MarketConfig.token());
     }
 
     /**
