@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -28,7 +27,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -38,6 +36,10 @@ import net.minecraft.class_332;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.pridador.ClientRulesTest.call;
+import static com.pridador.ClientRulesTest.get;
+import static com.pridador.ClientRulesTest.set;
+import static com.pridador.Game.until;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -411,16 +413,6 @@ class AccountJobsTest {
         return null;
     }
 
-    /** Ticks until the condition holds. */
-    private static boolean until(BooleanSupplier c, double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            Game.C.waitSeconds(0.05);
-        }
-        return true;
-    }
-
     private static void awaitToken() {
         assertTrue(until(() -> !MarketConfig.token().isBlank(), 10));
     }
@@ -490,24 +482,5 @@ class AccountJobsTest {
             if (f.get(l) instanceof PridaDorClient m) return m;
         }
         throw new IllegalStateException("mod not found");
-    }
-
-    private static Field field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object get(Object o, String name) throws Exception { return field(o, name).get(o); }
-
-    private static void set(Object o, String name, Object v) throws Exception { field(o, name).set(o, v); }
-
-    private static Object call(Class<?> c, String name, Object... args) throws Exception {
-        for (Method m : c.getDeclaredMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
-            m.setAccessible(true);
-            return m.invoke(null, args);
-        }
-        throw new NoSuchMethodException(name);
     }
 }

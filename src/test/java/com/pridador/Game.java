@@ -60,6 +60,16 @@ public final class Game {
         return null;
     }
 
+    /** Ticks until the condition holds; false when it still does not after {@code seconds}. */
+    public static boolean until(java.util.function.BooleanSupplier c, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            C.waitSeconds(0.05);
+        }
+        return true;
+    }
+
     public static List<String> since(int from) {
         synchronized (C.out) {
             return new ArrayList<>(C.out.subList(Math.min(from, C.out.size()), C.out.size()));

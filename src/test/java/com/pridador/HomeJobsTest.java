@@ -353,10 +353,6 @@ class HomeJobsTest {
     }
 
     private static void until(BooleanSupplier cond, double seconds) {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (!cond.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Game.C.waitSeconds(0.05);
-        }
+        assertTrue(Game.until(cond, seconds), "timed out");
     }
 }

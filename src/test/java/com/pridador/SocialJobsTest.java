@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.pridador.ClientRulesTest.set;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs J9–J18 and J22: look-ups, boards, style, shop, settings, partners; through the console and the backend stand-in. */
@@ -286,12 +287,6 @@ class SocialJobsTest {
         NetworthTracker.INSTANCE.uploadNow();
         Game.C.waitSeconds(0.5);
         f.set(NetworthTracker.INSTANCE, coins);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     /** The open screen once its data has landed and its rows have faded in (scrolling eases per frame). */
