@@ -2,7 +2,8 @@
 // replacement built from how the client calls it. Server-owned data (tickers, market, orders, store,
 // partners, teams, version and onboarding flags, staff titles, Discord link codes) comes from a JSON
 // data file that is read again when it changes; everything clients post is kept in memory and
-// answers the reads. Purchases stay unpaid: only grant(), called from Java, makes anyone own an item.
+// answers the reads. Purchases stay unpaid: only grant(), called from Java, makes anyone own a store item;
+// a staff title counts as owned by whoever earned it. /api/link and /api/referral need the caller's token.
 package backend;
 
 import com.google.gson.Gson;
@@ -320,6 +321,7 @@ public final class Backend {
             }
             case "/api/link": {
                 if (!post) return text(405, "POST");
+                if (!hasAccess(h)) return text(403, "noaccess");
                 String[] f = body.split("\t", 2);
                 String code = f[0].trim(), ign = f.length > 1 ? f[1].trim() : who(h);
                 for (JsonElement c : arr("linkCodes")) {
@@ -519,6 +521,8 @@ public final class Backend {
 
     private Set<String> ownedIds(String player) {
         Set<String> ids = new HashSet<>(owned.getOrDefault(low(player), Set.of()));
+        String title = title(player);
+        if (title != null) ids.add(low(title)); // an earned title counts as owned; it is not sold
         for (String id : new ArrayList<>(ids)) {
             JsonObject it = item(id);
             if (it != null && str(it, "type", "").equals("bundle"))

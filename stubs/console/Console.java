@@ -9,7 +9,8 @@
 //   click <x> <y> [button] / click <text>, type <text>, scroll <x> <y> <amount>, close (Esc)
 //   screen                   draws the open screen once and prints each text as "x,y text"
 //   inv <item>*<count> ...   fills the player's inventory          inventory    opens it
-//   open <title>|<item>*<count>[;name=..][;lore=a/b]|...   the server opens a container with those stacks
+//   open <title>|<item>*<count>[;name=..][;lore=..]...|...   the server opens a container with those stacks
+//                            (each lore= field is one lore line)
 //   footer <text>            the tab-list footer                   tab <partial command>   the completions
 //   wait <seconds>, quit
 // What reaches the player or leaves the client is printed as "[kind] text" (chat, server, screen, toast,
@@ -282,7 +283,7 @@ public final class Console {
         mc.method_1507(new class_476(handler, class_2561.method_43470(parts[0].strip())));
     }
 
-    /** {@code item*count[;name=..][;lore=a/b]}; blank or "air" is an empty slot. */
+    /** {@code item*count[;name=..][;lore=..]...}, one lore line per lore= field; blank or "air" is an empty slot. */
     private static class_1799 stack(String spec) {
         String[] f = spec.strip().split(";");
         if (f[0].isBlank() || f[0].strip().equals("air")) return class_1799.field_8037;
@@ -290,11 +291,12 @@ public final class Console {
         String id = star < 0 ? f[0] : f[0].substring(0, star);
         int count = star < 0 ? 1 : Integer.parseInt(f[0].substring(star + 1).strip());
         class_1799 st = new class_1799(class_1802.byId(id.strip()), count);
+        List<String> lore = new ArrayList<>();
         for (int i = 1; i < f.length; i++) {
             if (f[i].startsWith("name=")) st.stubName(f[i].substring(5));
-            else if (f[i].startsWith("lore=")) st.stubLore(f[i].substring(5).split("/"));
+            else if (f[i].startsWith("lore=")) lore.add(f[i].substring(5));
         }
-        return st;
+        return lore.isEmpty() ? st : st.stubLore(lore.toArray(new String[0]));
     }
 
     private boolean joined() {

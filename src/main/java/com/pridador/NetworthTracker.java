@@ -399,7 +399,7 @@ public class NetworthTracker {
     }
 
     public void tick(class_310 client) {
-        if (client.field_1724 == null || client.field_1687 == null) return;
+        if (client.field_1724 == null || client.field_1687 == null) { wasHome = false; return; }
         onHome = isHomeServer(client);
         // Rising edge of joining the home server.
         boolean joinedServer = onHome && !wasHome;
@@ -871,7 +871,7 @@ public class NetworthTracker {
         return total;
     }
 
-    /** Records a listing from the chat confirmation line. */
+    /** Records a listing from the chat confirmation line; a sold line removes it. */
     public void onChat(String raw) {
         if (!onHome || raw == null || raw.isEmpty()) return;
         Matcher listed = LISTED.matcher(raw);
@@ -881,6 +881,11 @@ public class NetworthTracker {
             long price = parsePlain(listed.group(3));
             NetworthData d = data();
             d.listings.add(new NetworthData.Listing(item, qty, price, System.currentTimeMillis()));
+            NetworthData.save();
+            snapshot(System.currentTimeMillis());
+        }
+        Matcher sold = SOLD.matcher(raw);
+        if (sold.find() && data().removeSoldByPrice(parsePlain(sold.group(1))) != null) {
             NetworthData.save();
             snapshot(System.currentTimeMillis());
         }
