@@ -43,7 +43,7 @@ import static com.pridador.Game.until;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** Jobs J19–J33 (not J22) and issue 3's team and tour tests (presence: HomeJobsTest J46), through the mod as the console runs it. */
+/** Jobs J19–J33 (not J22) and issue 3's tour test (team: HomeJobsTest J49; presence: J46), through the mod as the console runs it. */
 class AccountJobsTest {
     private static final class_310 MC = class_310.method_1551();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -86,9 +86,11 @@ class AccountJobsTest {
         String token = MarketConfig.token();
         try {
             MC.method_1507(new SettingsScreen(null));
+            Object sent = SocialJobsTest.sentAt();
             assertTrue(Game.C.clickText("Shared"));
             assertTrue(MarketConfig.get().shareEnderchest);
-            assertTrue(until(() -> backend("/api/ec?player=Steve", null, "").contains("\"shared\":true"), 5));
+            assertTrue(until(() -> !sent.equals(SocialJobsTest.sentAt()), 5)); // this report landed, not an earlier one
+            assertTrue(backend("/api/ec?player=Steve", null, "").contains("\"shared\":true"));
             clickNth("Private", 1); // the ender-chest row's "Private"
             assertFalse(MarketConfig.get().shareEnderchest);
             assertTrue(until(() -> backend("/api/ec?player=Steve", null, "").contains("\"shared\":false"), 5));
@@ -105,20 +107,26 @@ class AccountJobsTest {
     // J21 link Discord
     @Test
     void lsmlinkLinksWithAFreshCodeAndCallsAUsedOneInvalid() {
+        awaitToken();
+        String token = MarketConfig.token();
+        try {
+            MarketConfig.get().accessToken = ""; // no account on the market yet: refused, code kept
+            assertNotNull(say("/lsmlink K7Q2XM", "isn't set up on the market yet"));
+        } finally {
+            MarketConfig.get().accessToken = token;
+        }
         assertNotNull(say("/lsmlink K7Q2XM", "Discord linked!"));
         assertNotNull(say("/lsmlink K7Q2XM", "invalid or expired"));
     }
 
-    /** /lsmlink: 403, 502/503 and an unreachable backend each get their own line. */
+    /** /lsmlink: 502/503 and an unreachable backend each get their own line. */
     @Test
-    void lsmlinkExplainsRefusalOutageAndNoConnection() throws Exception {
+    void lsmlinkExplainsOutageAndNoConnection() throws Exception {
         String base = MarketConfig.localBase;
-        int[] status = {403};
+        int[] status = {502};
         HttpServer s = serve(status, "no");
         try {
             MarketConfig.localBase = "http://127.0.0.1:" + s.getAddress().getPort();
-            assertNotNull(say("/lsmlink ABC123", "isn't set up on the market yet"));
-            status[0] = 502;
             assertNotNull(say("/lsmlink ABC123", "Discord bot is offline"));
             status[0] = 503;
             assertNotNull(say("/lsmlink ABC123", "Discord bot is offline"));
@@ -195,6 +203,11 @@ class AccountJobsTest {
         Game.run("join play.lifesteal.net");
         assertNotNull(Game.await(from, "[screen] TermsScreen", 3));
         assertFalse(NetworthTracker.accurateEnabled);
+        assertTrue(Game.C.clickText("I Don't Agree"));
+        from = size();
+        Game.run("leave");
+        Game.run("join play.lifesteal.net"); // a direct rejoin asks again
+        assertNotNull(Game.await(from, "[screen] TermsScreen", 3));
         assertTrue(Game.C.clickText("I Agree"));
         assertTrue(NetworthTracker.accurateEnabled);
         assertNull(MC.field_1755);
@@ -365,30 +378,6 @@ class AccountJobsTest {
         }
     }
 
-    /** Team (issue 3): a player-run team command's reply sets myTeam and stays visible, "not in a team" clears it;
-     *  a reply inside the silent request's read window is hidden. The silent request itself never goes out here:
-     *  autoCommandsOk needs isMainLobby, whose footer check rests on an emptied literal, so the window is opened as tick opens it. */
-    @Test
-    void teamReplySetsMyTeamVisiblyNoTeamClearsSilentReplyHidden() throws Exception {
-        try {
-            int from = size();
-            Game.run("/team info", "msg Team: Vikings");
-            assertEquals("Vikings", TeamTracker.myTeam);
-            assertTrue(Game.since(from).containsAll(List.of("[server] /team info", "[chat] Team: Vikings")));
-            Game.run("/team", "msg You are not in a team.");
-            assertNull(TeamTracker.myTeam);
-            long until = System.currentTimeMillis() + 3000;
-            set(TeamTracker.INSTANCE, "readUntil", until);
-            set(TeamTracker.INSTANCE, "hideUntil", until);
-            from = size();
-            Game.run("msg Team: Raiders");
-            assertEquals("Raiders", TeamTracker.myTeam);
-            assertFalse(any(Game.since(from), "Raiders"));
-        } finally {
-            TeamTracker.myTeam = null;
-        }
-    }
-
     // ---- helpers
 
     private static int size() { return Game.C.out.size(); }
@@ -475,7 +464,7 @@ class AccountJobsTest {
     }
 
     /** The mod instance, from its tick listener. */
-    private static PridaDorClient mod() throws Exception {
+    static PridaDorClient mod() throws Exception {
         List<?> ls = (List<?>) get(ClientTickEvents.END_CLIENT_TICK, "listeners");
         for (Object l : ls) for (Field f : l.getClass().getDeclaredFields()) {
             f.setAccessible(true);

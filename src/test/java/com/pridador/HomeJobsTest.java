@@ -14,15 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.class_1277;
-import net.minecraft.class_1703;
-import net.minecraft.class_1799;
 import net.minecraft.class_1802;
-import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_476;
 import net.minecraft.class_746;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -90,18 +85,19 @@ class HomeJobsTest {
         Game.run("footer");
     }
 
-    // J37 listings from chat
+    // J37 listings from chat; a sold line removes the listing with that price
     @Test
     void listedLineStoresListingShownOnDashboard() {
         NetworthData d = nt.data();
         List<NetworthData.Listing> before = new ArrayList<>(d.listings);
         try {
-            Game.run("msg Listed 16x Netherite Ingot for 48,000 Coins");
-            assertEquals(before.size() + 1, d.listings.size());
-            NetworthData.Listing l = d.listings.get(d.listings.size() - 1);
+            Game.run("msg Listed 16x Netherite Ingot for 48,000 Coins", "msg Listed 16x Diamond for 17,600 Coins");
+            assertEquals(before.size() + 2, d.listings.size());
+            NetworthData.Listing l = d.listings.get(d.listings.size() - 2);
             assertEquals("Netherite Ingot 16 48000", l.item + " " + l.qty + " " + l.price);
-            Game.run("/networth");
-            assertTrue(Game.screen().contains("16x Netherite Ingot"));
+            Game.run("msg You sold an auction item for 17,600 Coins", "/networth");
+            String dash = Game.screen();
+            assertTrue(dash.contains("16x Netherite Ingot") && !dash.contains("16x Diamond"), dash);
         } finally {
             Game.run("close");
             d.listings = before;
@@ -119,12 +115,11 @@ class HomeJobsTest {
         try {
             until(() -> !MarketConfig.token().isBlank(), 10);
             Game.run("open Ender Chest|netherite_ingot*2|diamond*3");
-            until(() -> d.enderchest.size() == 2, 3);
-            assertEquals("Netherite Ingot 2", d.enderchest.get(0).item + " " + d.enderchest.get(0).qty);
-            assertEquals(96_000 + nt.stackValue("Diamond", 3), nt.enderchestValue());
-            until(() -> http("GET", "/api/ec?player=Steve", null).contains("\"shared\":true"), 5);
+            long value = 96_000 + nt.stackValue("Diamond", 3);
+            until(() -> nt.enderchestValue() == value, 3);
+            assertEquals("Netherite Ingot 2 of 2", d.enderchest.get(0).item + " " + d.enderchest.get(0).qty + " of " + d.enderchest.size());
+            until(() -> http("GET", "/api/ec?player=Steve", null).contains("\"value\":" + value), 5);
             JsonObject o = JsonParser.parseString(http("GET", "/api/ec?player=Steve", null)).getAsJsonObject();
-            assertEquals(nt.enderchestValue(), o.get("value").getAsLong());
             assertEquals(2, o.getAsJsonArray("items").size());
         } finally {
             Game.run("close");
@@ -143,8 +138,8 @@ class HomeJobsTest {
         long worth = nt.netWorth() - nt.unclaimedValue();
         try {
             Game.run("open Auction Claims|netherite_ingot*3");
-            until(() -> d.unclaimed.size() == 1, 3);
-            assertEquals(144_000, nt.unclaimedValue());
+            until(() -> nt.unclaimedValue() == 144_000, 3);
+            assertEquals(1, d.unclaimed.size());
             assertEquals(worth + 144_000, nt.netWorth());
         } finally {
             Game.run("close");
@@ -159,12 +154,12 @@ class HomeJobsTest {
         NetworthData d = nt.data();
         List<NetworthData.OrderEntry> before = new ArrayList<>(d.myOrders);
         try {
-            open("Your Orders", new class_1799(class_1802.byId("diamond"), 1)
-                    .stubLore("Progress: 10/64", "Price: 1,100 coins per unit"));
-            until(() -> d.myOrders.size() == 1, 3);
+            Game.run("open Your Orders|diamond*1;lore=Progress: 10/64;lore=Price: 1,100 coins per unit");
+            until(() -> nt.orderEscrowValue() == 54 * 1100, 3);
             NetworthData.OrderEntry o = d.myOrders.get(0);
-            assertEquals("Diamond 10/64 @1100", o.item + " " + o.done + "/" + o.total + " @" + o.perUnit);
-            assertEquals(54 * 1100, nt.orderEscrowValue());
+            assertEquals("Diamond 10/64 @1100 1", o.item + " " + o.done + "/" + o.total + " @" + o.perUnit + " " + d.myOrders.size());
+            Game.run("close", "/networth");
+            assertTrue(Game.screen().contains("Orders\n59.4K"), Game.screen());
         } finally {
             Game.run("close");
             d.myOrders = before;
@@ -180,7 +175,7 @@ class HomeJobsTest {
         int trades = d.trades.size();
         long start = System.currentTimeMillis();
         try {
-            open("Past Listings", new class_1799(class_1802.byId("diamond"), 4).stubLore("Type: Sold Item", "Created at: 2h ago"));
+            Game.run("open Past Listings|diamond*4;lore=Type: Sold Item;lore=Created at: 2h ago");
             until(() -> nt.lastSyncAt >= start, 3);
             assertEquals(1, nt.lastSyncCount);
             assertFalse(nt.lastSyncHeadless);
@@ -239,19 +234,21 @@ class HomeJobsTest {
     void otherPlayersPlateShowsRoleAndWorth() throws Exception {
         onBoard("OwnerPlayer", 250);
         Flair.forcePoll();
-        until(() -> Flair.of("OwnerPlayer") != null, 5);
         class_746 other = new class_746("OwnerPlayer", java.util.UUID.randomUUID());
-        assertEquals("§6✦ OWNER §rOwnerPlayer §a✦ 250", Nameplate.decorate(other.method_5477(), other).getString());
+        until(() -> "§6✦ OWNER §rOwnerPlayer §a✦ 250".equals(Nameplate.decorate(other.method_5477(), other).getString()), 5);
     }
 
     // J46 tablet pose (mixin PlayerModelMixin, fed by usingDetail through presence)
     @Test
-    void openModScreenShowsInPresenceUntilClosed() {
+    void openModScreenShowsInPresenceUntilClosed() throws Exception {
+        BooleanSupplier cleared = () -> !Game.BACKEND.presence().containsKey("Steve") && !PridaDorClient.usingDetail.containsKey("steve");
+        set(AccountJobsTest.mod(), "nextPresencePost", 0L); // the 30 s re-post, so no earlier test's post is the last one
+        until(cleared, 10);
         Game.run("/stock");
+        until(() -> "stock".equals(Game.BACKEND.presence().get("Steve")), 10);
         until(() -> "stock".equals(PridaDorClient.usingDetail.get("steve")), 10);
-        assertEquals("stock", Game.BACKEND.presence().get("Steve"));
         Game.run("close");
-        until(() -> !PridaDorClient.usingDetail.containsKey("steve"), 10);
+        until(cleared, 10);
     }
 
     // J47 presence heartbeat -> Mod Users
@@ -326,23 +323,13 @@ class HomeJobsTest {
         until(() -> Long.valueOf(worth).equals(nt.publicNetworth(name)), 5);
     }
 
-    /** The server opens a container with these stacks (lore lines may hold a slash). */
-    private void open(String title, class_1799... stacks) {
-        class_1277 inv = new class_1277(9);
-        for (int i = 0; i < stacks.length; i++) inv.stubSet(i, stacks[i]);
-        class_1703 h = class_1703.stubChest(900, inv, mc.field_1724.method_31548());
-        mc.field_1724.field_7512 = h;
-        mc.method_1507(new class_476(h, class_2561.method_43470(title)));
-        Game.C.tick();
-    }
-
     /** Moves a ticker's last price in the backend's data file (it re-reads it and streams the change). */
     private static void setLast(String ticker, long last) throws Exception {
         String json = Files.readString(Game.DATA);
         Files.writeString(Game.DATA, json.replaceFirst("(\"ticker\":\\s*\"" + ticker + "\",\\s*\"last\":\\s*)\\d+", "$1" + last));
     }
 
-    private static String http(String method, String path, String body) {
+    static String http(String method, String path, String body) {
         try {
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + Game.BACKEND.port() + path));
             b = body == null ? b.GET() : b.method(method, HttpRequest.BodyPublishers.ofString(body));

@@ -127,7 +127,7 @@ class MarketJobsTest {
             assertTrue(out.contains("[server] /orders"), out.toString());
             Game.run("open Your Orders|stone*1|diamond*64");
             net.minecraft.class_1703 menu = class_310.method_1551().field_1724.field_7512;
-            for (int i = 0; i < 40 && menu.stubCursor().method_7960(); i++) Game.C.waitSeconds(0.05);
+            assertTrue(Game.until(() -> !menu.stubCursor().method_7960(), 2));
             assertEquals("Diamond", menu.stubCursor().method_7964().getString()); // the order's slot was clicked
         } finally {
             Game.run("inv");

@@ -1,5 +1,8 @@
 package com.pridador;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +27,7 @@ class SocialJobsTest {
     @BeforeEach
     void home() {
         Game.home();
+        assertTrue(Game.until(() -> !MarketConfig.token().isBlank(), 10)); // Steve's own, before a test signs in as another
         tourDone = MarketConfig.get().tutorialDone;
         MarketConfig.get().tutorialDone = true;
     }
@@ -48,7 +52,7 @@ class SocialJobsTest {
             String l = Game.await(from, "net worth", 5);
             assertTrue(l != null && l.matches(".*Steve's net worth: §a\\S+ §8\\(#1\\)"), l);
             set(NetworthTracker.INSTANCE, "nextBoardFetch", 0L);
-            for (int i = 0; i < 40 && !NetworthTracker.INSTANCE.publicPlayerNames().contains("Steve"); i++) Game.C.waitSeconds(0.05);
+            assertTrue(Game.until(() -> NetworthTracker.INSTANCE.publicPlayerNames().contains("Steve"), 2));
             assertTrue(Game.run("tab /networth st").contains("[tab] Steve"));
             report(true);
             from = Game.C.out.size();
@@ -77,10 +81,11 @@ class SocialJobsTest {
         boolean shared = MarketConfig.get().shareEnderchest;
         try {
             report(false);
+            Object sent = sentAt();
             EnderShare.setShared(false, NetworthTracker.INSTANCE); // also empties the chest cache
-            Game.C.waitSeconds(0.3);
+            assertTrue(Game.until(() -> !sent.equals(sentAt()), 5)); // withdrawn, so it can't land after the share
             EnderShare.setShared(true, NetworthTracker.INSTANCE);
-            Game.C.waitSeconds(0.5);
+            assertTrue(Game.until(() -> HomeJobsTest.http("GET", "/api/ec?player=Steve", null).contains("\"shared\":true"), 5));
             Game.run("/board");
             shown();
             click("Steve");
@@ -152,9 +157,10 @@ class SocialJobsTest {
         }
     }
 
-    // J15 public flair: an owned colour is applied; one the server says you don't own is refused
+    // J15 public flair: an owned colour is applied; one the server says you don't own is refused;
+    // an earned title, once cleared, is still offered and can be set again
     @Test
-    void flairAppliedOrRefused() {
+    void flairAppliedOrRefused() throws Exception {
         List<MarketConfig.OwnedItem> owned = MarketConfig.ownedItems("nametag");
         Game.BACKEND.grant("Steve", "name_gold");
         MarketConfig.setOwnedItems(List.of(new MarketConfig.OwnedItem("name_gold", "nametag", "Gold Name", "FFD34A"),
@@ -174,10 +180,39 @@ class SocialJobsTest {
             assertNotNull(Game.await(from, "Couldn't apply — you may not own that", 5));
             click("Name");
             shown();
-            click("None");
-            Game.await(from, "Applied", 5);
+            from = Game.C.out.size();
+            assertTrue(click("None"));
+            assertNotNull(Game.await(from, "Applied", 5));
         } finally {
             MarketConfig.setOwnedItems(owned);
+        }
+        String data = Files.readString(Game.DATA);
+        PridaDorClient mod = AccountJobsTest.mod();
+        try { // Steve earns a title, as the data file's titles give one
+            JsonObject d = JsonParser.parseString(data).getAsJsonObject();
+            d.getAsJsonObject("titles").addProperty("Steve", "role_manager");
+            Files.writeString(Game.DATA, d.toString());
+            assertTrue(Game.until(() -> { // polled again until the stand-in has re-read its data file
+                Flair.forcePoll();
+                return Flair.of("Steve") != null && "role_manager".equals(Flair.of("Steve")[4]);
+            }, 5));
+            set(mod, "nextCosmeticsCheck", 0L);
+            assertTrue(Game.until(() -> MarketConfig.ownedItems("tag").stream().anyMatch(i -> i.id().equals("role_manager")), 5));
+            Game.run("/customize");
+            shown();
+            click("Title");
+            shown();
+            int from = Game.C.out.size();
+            assertTrue(click("None"));
+            assertNotNull(Game.await(from, "Applied", 5));
+            shown();
+            from = Game.C.out.size();
+            assertTrue(click("✦ MANAGER")); // still offered once cleared
+            assertNotNull(Game.await(from, "Applied", 5));
+        } finally {
+            Files.writeString(Game.DATA, data);
+            Flair.set("", null, "none", null);
+            set(mod, "nextCosmeticsCheck", 0L);
         }
     }
 
@@ -196,8 +231,7 @@ class SocialJobsTest {
         assertEquals("StockScreen", open());
         assertEquals("theme_ocean", MarketConfig.get().theme);
         assertTrue(Game.screen().contains("Theme preview: 5s left"));
-        for (int i = 0; i < 140 && MarketConfig.themeTrySecs() > 0; i++) Game.C.waitSeconds(0.05); // let it revert
-        assertNotEquals("theme_ocean", MarketConfig.get().theme);
+        assertTrue(Game.until(() -> !"theme_ocean".equals(MarketConfig.get().theme), 7)); // the preview reverts
     }
 
     // J17 buy, gift or request a cosmetic
@@ -278,15 +312,24 @@ class SocialJobsTest {
 
     /** Steve's net worth reported (the balance read rests on emptied literals, so the coins are set for the report). */
     private static void report(boolean priv) throws Exception {
-        for (int i = 0; i < 100 && NetworthTracker.INSTANCE.prices().isEmpty(); i++) Game.C.waitSeconds(0.05);
+        assertTrue(Game.until(() -> !NetworthTracker.INSTANCE.prices().isEmpty(), 5));
         Field f = NetworthTracker.class.getDeclaredField("coins");
         f.setAccessible(true);
         long coins = (long) f.get(NetworthTracker.INSTANCE);
         if (coins < 0) f.set(NetworthTracker.INSTANCE, 5_000L);
         MarketConfig.get().netPrivate = priv;
         NetworthTracker.INSTANCE.uploadNow();
-        Game.C.waitSeconds(0.5);
+        assertTrue(Game.until(() -> HomeJobsTest.http("GET", "/api/networth?player=Steve", null).contains("\"private\":" + priv), 5));
         f.set(NetworthTracker.INSTANCE, coins);
+    }
+
+    /** When the backend last accepted an ender-chest report. */
+    static Object sentAt() {
+        try {
+            return ClientRulesTest.get(EnderShare.class, "lastSentAt");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The open screen once its data has landed and its rows have faded in (scrolling eases per frame). */
