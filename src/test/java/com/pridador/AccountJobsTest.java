@@ -402,7 +402,7 @@ class AccountJobsTest {
         return null;
     }
 
-    private static void awaitToken() {
+    static void awaitToken() {
         assertTrue(until(() -> !MarketConfig.token().isBlank(), 10));
     }
 

@@ -113,7 +113,7 @@ class HomeJobsTest {
         List<NetworthData.SlotStack> slots = d.ecSlots;
         MarketConfig.get().shareEnderchest = true;
         try {
-            until(() -> !MarketConfig.token().isBlank(), 10);
+            AccountJobsTest.awaitToken();
             Game.run("open Ender Chest|netherite_ingot*2|diamond*3");
             long value = 96_000 + nt.stackValue("Diamond", 3);
             until(() -> nt.enderchestValue() == value, 3);

@@ -27,7 +27,7 @@ class SocialJobsTest {
     @BeforeEach
     void home() {
         Game.home();
-        assertTrue(Game.until(() -> !MarketConfig.token().isBlank(), 10)); // Steve's own, before a test signs in as another
+        AccountJobsTest.awaitToken(); // Steve's own, before a test signs in as another
         tourDone = MarketConfig.get().tutorialDone;
         MarketConfig.get().tutorialDone = true;
     }
@@ -313,14 +313,12 @@ class SocialJobsTest {
     /** Steve's net worth reported (the balance read rests on emptied literals, so the coins are set for the report). */
     private static void report(boolean priv) throws Exception {
         assertTrue(Game.until(() -> !NetworthTracker.INSTANCE.prices().isEmpty(), 5));
-        Field f = NetworthTracker.class.getDeclaredField("coins");
-        f.setAccessible(true);
-        long coins = (long) f.get(NetworthTracker.INSTANCE);
-        if (coins < 0) f.set(NetworthTracker.INSTANCE, 5_000L);
+        Object coins = ClientRulesTest.get(NetworthTracker.INSTANCE, "coins");
+        if ((long) coins < 0) set(NetworthTracker.INSTANCE, "coins", 5_000L);
         MarketConfig.get().netPrivate = priv;
         NetworthTracker.INSTANCE.uploadNow();
         assertTrue(Game.until(() -> HomeJobsTest.http("GET", "/api/networth?player=Steve", null).contains("\"private\":" + priv), 5));
-        f.set(NetworthTracker.INSTANCE, coins);
+        set(NetworthTracker.INSTANCE, "coins", coins);
     }
 
     /** When the backend last accepted an ender-chest report. */
