@@ -65,7 +65,6 @@ public final class Flair {
                 JsonArray arr = JsonParser.parseString(resp.body()).getAsJsonObject().getAsJsonArray("flair");
                 Map<String, String[]> m = new HashMap<>();
                 // An entry with the same name in another case overwrites the earlier one.
-                loaded = true;
                 for (JsonElement el : arr) {
                     JsonObject o = el.getAsJsonObject();
                     String n = o.get("name").getAsString();
@@ -79,6 +78,7 @@ public final class Flair {
                 // The whole map is replaced in one write, so readers see either the old map or the
                 // new one, never a partial one.
                 MAP = m;
+                loaded = true;
             } catch (Exception ignored) {}
         });
     }

@@ -2,6 +2,7 @@ package com.pridador;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.net.http.HttpResponse;
@@ -480,7 +481,11 @@ public class MarketConfig {
             Files.createDirectories(PATH.getParent());
             // The whole file is rewritten on every save. A failure is logged and the in-memory
             // state is kept.
-            Files.writeString(PATH, GSON.toJson(INSTANCE));
+            // A theme being tried out is saved as the theme it reverts to.
+            JsonObject json = GSON.toJsonTree(INSTANCE).getAsJsonObject();
+            String back = themeRevertTo;
+            if (back != null) json.addProperty("theme", back);
+            Files.writeString(PATH, GSON.toJson(json));
         } catch (Exception e) {
             System.err.println("[PridaDor] config save failed: " + e);
         }

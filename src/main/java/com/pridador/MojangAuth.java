@@ -56,6 +56,7 @@ public final class MojangAuth {
                 verify(client, uuid, ign, accessToken);
             } catch (Exception e) {
                 System.out.println("[PridaDor] verification failed: " + e);
+                backOff();
             } finally {
                 running = false;
             }
@@ -74,7 +75,7 @@ public final class MojangAuth {
         // Any status other than 200 counts as a failure and backs off.
         if (chResp.statusCode() != 200) { backOff(); return; }
 
-        // A missing nonce throws here, which is logged by the thread wrapper without a backoff.
+        // A missing nonce throws here, which is logged by the thread wrapper and backs off.
         String nonce = JsonParser.parseString(chResp.body()).getAsJsonObject().get("nonce").getAsString();
 
         // Join with the challenge nonce so the API can check the session with Mojang; unavailability is

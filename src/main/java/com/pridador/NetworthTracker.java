@@ -419,6 +419,7 @@ public class NetworthTracker {
             worldJoinAt = now;
             nextHistOpen = now + JOIN_GRACE_MS;
             nextEcOpen = now + JOIN_GRACE_MS;
+            nextClaimsOpen = now + JOIN_GRACE_MS;
             nextBalCmd = now + JOIN_GRACE_MS;
             fastSyncArmed = true;
         }
@@ -1101,7 +1102,7 @@ public class NetworthTracker {
         if (sniperMenuBusy()) return;
         if (System.currentTimeMillis() < playerMenuUntil) return;
         if (MarketConfig.get().shareEnderchest && !MarketConfig.get().ecCmdDenied && !ecTried
-                && data().ecSlots.isEmpty()) {
+                && data().ecSlots.isEmpty() && now >= nextEcOpen) {
             ecTried = true;
             startHeadless(client, now, 2, "ender chest", "");
             return;
@@ -1219,7 +1220,8 @@ public class NetworthTracker {
         return out;
     }
 
-    /** Credits sales and purchases once each (by fingerprint). On a complete
+    /** Credits sales and purchases once each (by type, item, price and how many alike this read
+     *  holds; the relative created-at text moves on between reads). On a complete
      *  walk, the created listings not matched by a sale or deletion become the
      *  active listings. */
     private void reconcileHistory(Collection<HistEntry> entries, boolean complete, long now) {
@@ -1228,8 +1230,10 @@ public class NetworthTracker {
         List<NetworthData.Listing> actives = new ArrayList<>();
         List<String[]> closers = new ArrayList<>();
         boolean changed = false;
+        Map<String, Integer> alike = new HashMap<>();
         for (HistEntry e : entries) {
-            String fp = e.fp();
+            String fp = e.type() + "|" + e.item() + "|" + e.price();
+            fp += "#" + alike.merge(fp, 1, Integer::sum);
             if (e.type().contains("created listing")) {
                 actives.add(new NetworthData.Listing(e.item(), e.qty(), e.price(), 0L));
                 continue;

@@ -104,13 +104,13 @@ public class PridaDorClient implements ClientModInitializer {
     /** lowercased name -> nav id of the mod screen that player has open (presence poll). */
     public static final Map<String, String> usingDetail = new ConcurrentHashMap<>();
 
-    private boolean updateChecked = false;
+    private volatile boolean updateChecked = false;
     private long nextAccessCheck = 0;
     private boolean provisionTried = false;
 
-    private long nextUpdateRetry = 0;
+    private volatile long nextUpdateRetry = 0;
     private long nextProvisionRetry = 0;
-    private int updateFails = 0;
+    private volatile int updateFails = 0;
     private int provisionFails = 0;
     private static final long RETRY_BASE_MS = 5_000;
     private static final long RETRY_MAX_MS = 300_000;
@@ -525,17 +525,19 @@ public class PridaDorClient implements ClientModInitializer {
                 refNextAt = obj.has("refNext") ? obj.get("refNext").getAsInt() : 0;
                 refNextTag = obj.has("refNextTag") && !obj.get("refNextTag").isJsonNull()
                         ? obj.get("refNextTag").getAsString() : null;
-                // a newer reset epoch re-arms the ToS, the tour and the welcome
+                // a newer reset epoch re-arms the ToS, the tour and the welcome, on the game thread
                 if (obj.has("onboardReset")) {
                     int epoch = obj.get("onboardReset").getAsInt();
-                    if (epoch > MarketConfig.get().onboardResetSeen) {
-                        MarketConfig.get().onboardResetSeen = epoch;
-                        MarketConfig.get().tosAccepted = false;
-                        MarketConfig.get().tutorialDone = false;
-                        MarketConfig.save();
-                        NetworthTracker.INSTANCE.pendingTos = true;
-                        welcomed = false; // re-arm the first-run welcome flow
-                    }
+                    class_310.method_1551().execute(() -> {
+                        if (epoch > MarketConfig.get().onboardResetSeen) {
+                            MarketConfig.get().onboardResetSeen = epoch;
+                            MarketConfig.get().tosAccepted = false;
+                            MarketConfig.get().tutorialDone = false;
+                            MarketConfig.save();
+                            NetworthTracker.INSTANCE.pendingTos = true;
+                            welcomed = false; // re-arm the first-run welcome flow
+                        }
+                    });
                 }
                 if (obj.has("refs")) {
                     int refs = obj.get("refs").getAsInt();

@@ -18,10 +18,10 @@ public final class SilentCmd {
   /** Send with the leading slash optional. */
   public static void send(class_310 client, String command) {
     if (client == null || client.field_1724 == null || client.field_1724.field_3944 == null) return;
-    // The stored copy has no leading slash; the command itself is sent exactly as given.
+    // The command is stored and sent without its leading slash.
     last = strip(command);
     at = System.currentTimeMillis();
-    client.field_1724.field_3944.method_45730(command);
+    client.field_1724.field_3944.method_45730(strip(command));
   }
 
   /** True once for the command we just sent — and only within 250 ms of it. */

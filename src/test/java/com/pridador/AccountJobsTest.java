@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -265,7 +266,7 @@ class AccountJobsTest {
         assertEquals(false, call(Tutorial.class, "hit", r, 20.0, 40.1));
     }
 
-    // J30 account token: challenge, sign-in join with the nonce, verify, token saved; provisioned when the sign-in refuses
+    // J30 account token: challenge, sign-in join with the nonce, verify, token saved; a failed try backs off; provisioned when the sign-in refuses
     @Test
     void homeWithoutTokenGetsVerifiedTokenElseProvisioned() throws Exception {
         PridaDorClient mod = mod();
@@ -279,6 +280,33 @@ class AccountJobsTest {
             assertEquals(MC.method_1548().method_44717(), svc.joins().get(joins).profileId());
             assertEquals(MarketConfig.token(), saved().get("accessToken").getAsString());
             assertTrue(backend("/api/access?user=Steve", null, MarketConfig.token()).contains("\"tokenOwner\":\"Steve\""));
+
+            // a challenge answered without a nonce backs off instead of asking again each tick
+            AtomicInteger challenges = new AtomicInteger();
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            s.createContext("/", ex -> {
+                if (ex.getRequestURI().getPath().equals("/api/auth/challenge")) challenges.incrementAndGet();
+                ex.sendResponseHeaders(200, 2);
+                ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+                ex.close();
+            });
+            s.start();
+            String base = MarketConfig.localBase, token = MarketConfig.token();
+            try {
+                MarketConfig.localBase = "http://127.0.0.1:" + s.getAddress().getPort();
+                MarketConfig.get().accessToken = "";
+                set(MojangAuth.class, "nextAttempt", 0L);
+                set(mod, "provisionTried", false);
+                assertTrue(until(() -> challenges.get() > 0, 5));
+                Game.C.waitSeconds(1);
+                assertEquals(1, challenges.get());
+            } finally {
+                s.stop(0);
+                MarketConfig.localBase = base;
+                MarketConfig.get().accessToken = token;
+                set(MojangAuth.class, "nextAttempt", 0L);
+                set(MojangAuth.class, "fails", 0);
+            }
 
             svc.setFailure(new AuthenticationException("refused"));
             MarketConfig.get().accessToken = "";

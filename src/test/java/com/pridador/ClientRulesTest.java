@@ -103,16 +103,18 @@ class ClientRulesTest {
         }
     }
 
-    /** The echo of a command we sent is ours once (slash and case ignored), only within 250 ms; another command keeps it armed. */
+    /** A command is sent without its slash; its echo is ours once (slash and case ignored), only within 250 ms; another command keeps it armed. */
     @Test
     void ownCommandEchoIsOneShotAndShortLived() throws Exception {
         class_310 mc = class_310.method_1551();
         class_746 prev = mc.field_1724;
         class_746 me = new class_746("Me", UUID.randomUUID());
-        me.field_3944 = new class_634() { @Override public void method_45730(String command) {} }; // no echo to the mod's listeners
+        String[] sent = {null};
+        me.field_3944 = new class_634() { @Override public void method_45730(String command) { sent[0] = command; } }; // no echo to the mod's listeners
         mc.field_1724 = me;
         try {
             SilentCmd.send(mc, "/Bal");
+            assertEquals("Bal", sent[0]); // sent without the slash
             assertFalse(SilentCmd.wasSelf("pay x 1"));
             assertTrue(SilentCmd.wasSelf("bal"));
             assertFalse(SilentCmd.wasSelf("bal"));

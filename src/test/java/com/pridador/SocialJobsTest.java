@@ -3,11 +3,17 @@ package com.pridador;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.class_310;
 import net.minecraft.class_320;
@@ -99,9 +105,9 @@ class SocialJobsTest {
         }
     }
 
-    // J12 team board and rosters
+    // J12 team board and rosters; a late roster of a team left since stays off the one open now
     @Test
-    void teamBoardAndRoster() {
+    void teamBoardAndRoster() throws Exception {
         Game.run("/board");
         shown();
         Game.C.clickText("Team board");
@@ -111,6 +117,38 @@ class SocialJobsTest {
         s = shown();
         assertTrue(s.contains("✦ Dawnbreakers") && s.contains("Leader: Steve") && s.contains("Alex\nmember")
                 && s.contains("Kai"), s);
+
+        String base = MarketConfig.localBase;
+        AtomicBoolean lateSent = new AtomicBoolean();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // the stand-in, Dawnbreakers 1.5 s late
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", ex -> {
+            boolean late = String.valueOf(ex.getRequestURI().getRawQuery()).contains("Dawnbreakers");
+            try { if (late) Thread.sleep(1500); } catch (InterruptedException e) { return; }
+            byte[] b = URI.create(base + ex.getRequestURI()).toURL().openStream().readAllBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+            if (late) lateSent.set(true);
+        });
+        slow.start();
+        try {
+            MarketConfig.localBase = "http://127.0.0.1:" + slow.getAddress().getPort();
+            Game.run("key 256");
+            shown();
+            assertTrue(click("Dawnbreakers"));
+            Game.run("key 256");
+            shown();
+            assertTrue(click("Ironclad"));
+            assertTrue(Game.until(() -> Game.screen().contains("Leader: Noor"), 5));
+            assertTrue(Game.until(lateSent::get, 5));
+            Game.C.waitSeconds(1);
+            s = Game.screen();
+            assertTrue(s.contains("✦ Ironclad") && s.contains("Leader: Noor") && !s.contains("Kai"), s);
+        } finally {
+            MarketConfig.localBase = base;
+            slow.stop(0);
+        }
     }
 
     // J13 mod users, shown to the owner only

@@ -136,6 +136,7 @@ public class MarketChartScreen extends class_437 {
     }
 
     private void fetch() {
+        String asked = range;
         String url = MarketConfig.apiBase() + "/api/market/series?ticker="
                 + URLEncoder.encode(ticker, StandardCharsets.UTF_8) + "&range=" + range;
         HttpRequest req = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(8))
@@ -152,7 +153,7 @@ public class MarketChartScreen extends class_437 {
             // thread through execute.
             if (field_22787 == null) return;
             if (err != null || resp.statusCode() != 200) {
-                field_22787.execute(() -> status = "Couldn't load — is the market up?");
+                field_22787.execute(() -> { if (asked.equals(range)) status = "Couldn't load — is the market up?"; });
                 return;
             }
             try {
@@ -167,6 +168,7 @@ public class MarketChartScreen extends class_437 {
                 // Fields are parsed on the client thread; a missing required key there throws
                 // outside the try, so "Bad data." covers only failures in the points array.
                 field_22787.execute(() -> {
+                    if (!asked.equals(range)) return; // a reply for a range left since
                     points = series;
                     ask    = json.get("ask").getAsLong();
                     supply = json.has("supply") ? json.get("supply").getAsLong() : -1;
@@ -182,7 +184,7 @@ public class MarketChartScreen extends class_437 {
                             : "";
                 });
             } catch (Exception e) {
-                field_22787.execute(() -> status = "Bad data.");
+                field_22787.execute(() -> { if (asked.equals(range)) status = "Bad data."; });
             }
         });
     }

@@ -42,9 +42,9 @@ public final class NavBar {
         // Hit boxes are rebuilt from scratch every frame, so a click only ever tests the boxes of
         // the most recently drawn layout.
         hits.clear();
-        // Records which screen these boxes belong to; click() refuses them when a different nav
-        // screen asks.
-        hitsFor = current;
+        // Records which screen these boxes belong to (empty for a caller without an id); click()
+        // refuses them when a different nav screen asks.
+        hitsFor = current == null ? "" : current;
         int sepW = tr.method_1727(SEP);
         int total = 0;
         int[] w = new int[LABELS.length];

@@ -77,7 +77,7 @@ public class ShopScreen extends class_437 {
     private volatile String buyUrl = "https://store.example/shop";
     /** When the weekly stock rotates, epoch ms (0 = unknown) — drives the countdown. */
     private volatile long rotatesAt = 0L;
-    private boolean fetched = false;
+    private volatile boolean fetched = false;
     private volatile boolean fetchFailed = false;
     private volatile long nextFetchAt = 0L;
 
@@ -236,9 +236,8 @@ public class ShopScreen extends class_437 {
                 if (ok) {
                     fetchFailed = false;
                     try {
-                        // Any parse error below is swallowed: the catalogue keeps its previous
-                        // value (null on first load), fetchFailed stays false and fetched stays
-                        // true, so the render loop does not schedule another fetch.
+                        // Any parse error below counts as a failed fetch: the catalogue keeps its
+                        // previous value (null on first load) and the retry below is scheduled.
                         JsonObject root = JsonParser.parseString(resp.body()).getAsJsonObject();
                         if (root.has("buy")) buyUrl = root.get("buy").getAsString();
                         closed = root.has("closed") && root.get("closed").getAsBoolean();
@@ -262,8 +261,9 @@ public class ShopScreen extends class_437 {
                         // The list is fully built and sorted before it is published to the
                         // volatile field, so the render thread never sees a half-filled catalogue.
                         store = l;
-                    } catch (Exception ignored) { }
-                } else {
+                    } catch (Exception e) { ok = false; }
+                }
+                if (!ok) {
                     fetchFailed = true;
                     // retry on a timer, picked up by the render loop
                     nextFetchAt = System.currentTimeMillis() + 3000;

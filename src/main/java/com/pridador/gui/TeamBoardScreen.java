@@ -133,12 +133,12 @@ public class TeamBoardScreen extends class_437 {
                 .GET().build();
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString()).whenComplete((resp, err) -> {
             if (field_22787 == null) return;
-            if (err != null || resp.statusCode() != 200) { field_22787.execute(() -> detailStatus = "Couldn't load."); return; }
+            if (err != null || resp.statusCode() != 200) { field_22787.execute(() -> { if (team.equals(openTeam)) detailStatus = "Couldn't load."; }); return; }
             try {
                 JsonObject o = JsonParser.parseString(resp.body()).getAsJsonObject();
                 // The server marks a missing team with found=false rather than an error status.
                 // The detail stays null, so only the message is drawn.
-                if (!o.get("found").getAsBoolean()) { field_22787.execute(() -> detailStatus = "That team is gone."); return; }
+                if (!o.get("found").getAsBoolean()) { field_22787.execute(() -> { if (team.equals(openTeam)) detailStatus = "That team is gone."; }); return; }
                 List<String[]> roster = new ArrayList<>();
                 for (JsonElement el : o.getAsJsonArray("members")) {
                     JsonObject m = el.getAsJsonObject();
@@ -153,9 +153,9 @@ public class TeamBoardScreen extends class_437 {
                         String.valueOf(o.get("size").getAsInt()),
                         String.valueOf(o.get("verified").getAsBoolean())};
                 // Detail and roster are set together on the client thread, so renderTeam never
-                // pairs a new header with an old roster.
-                field_22787.execute(() -> { detail = d; members = roster; detailStatus = ""; });
-            } catch (Exception e) { field_22787.execute(() -> detailStatus = "Bad response."); }
+                // pairs a new header with an old roster, and only while this team is still open.
+                field_22787.execute(() -> { if (team.equals(openTeam)) { detail = d; members = roster; detailStatus = ""; } });
+            } catch (Exception e) { field_22787.execute(() -> { if (team.equals(openTeam)) detailStatus = "Bad response."; }); }
         });
     }
 
