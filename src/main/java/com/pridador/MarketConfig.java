@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -457,6 +458,8 @@ public class MarketConfig {
             }
         } catch (Exception e) {
             System.err.println("[PridaDor] config load failed: " + e);
+            // The unreadable file is kept aside, as the defaults are written over it below.
+            try { Files.copy(PATH, PATH.resolveSibling("pridador.json.bad"), StandardCopyOption.REPLACE_EXISTING); } catch (Exception ignored) {}
         }
         if (INSTANCE == null) INSTANCE = new MarketConfig();
         if (INSTANCE.favorites == null) INSTANCE.favorites = new ArrayList<>();

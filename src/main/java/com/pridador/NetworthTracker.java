@@ -1220,8 +1220,7 @@ public class NetworthTracker {
         return out;
     }
 
-    /** Credits sales and purchases once each (by type, item, price and how many alike this read
-     *  holds; the relative created-at text moves on between reads). On a complete
+    /** Credits sales and purchases once each (by fingerprint). On a complete
      *  walk, the created listings not matched by a sale or deletion become the
      *  active listings. */
     private void reconcileHistory(Collection<HistEntry> entries, boolean complete, long now) {
@@ -1230,10 +1229,8 @@ public class NetworthTracker {
         List<NetworthData.Listing> actives = new ArrayList<>();
         List<String[]> closers = new ArrayList<>();
         boolean changed = false;
-        Map<String, Integer> alike = new HashMap<>();
         for (HistEntry e : entries) {
-            String fp = e.type() + "|" + e.item() + "|" + e.price();
-            fp += "#" + alike.merge(fp, 1, Integer::sum);
+            String fp = e.fp();
             if (e.type().contains("created listing")) {
                 actives.add(new NetworthData.Listing(e.item(), e.qty(), e.price(), 0L));
                 continue;

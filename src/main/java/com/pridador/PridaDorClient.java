@@ -517,6 +517,7 @@ public class PridaDorClient implements ClientModInitializer {
                                 + ign + " - re-verifying with Mojang");
                         MarketConfig.get().accessToken = "";
                         MarketConfig.save();
+                        provisionTried = false; // the tick keeps trying, and provisions if Mojang refuses
                         MojangAuth.ensureToken(class_310.method_1551());
                     }
                 }

@@ -266,7 +266,7 @@ class AccountJobsTest {
         assertEquals(false, call(Tutorial.class, "hit", r, 20.0, 40.1));
     }
 
-    // J30 account token: challenge, sign-in join with the nonce, verify, token saved; a failed try backs off; provisioned when the sign-in refuses
+    // J30 account token: challenge, sign-in join with the nonce, verify, token saved; a failed try backs off; provisioned when the sign-in refuses, also for a dropped token of another account
     @Test
     void homeWithoutTokenGetsVerifiedTokenElseProvisioned() throws Exception {
         PridaDorClient mod = mod();
@@ -314,6 +314,15 @@ class AccountJobsTest {
             awaitToken();
             assertTrue(MojangAuth.unverifiable);
             assertEquals(joins + 1, svc.joins().size());
+            assertTrue(backend("/api/access?user=Steve", null, MarketConfig.token()).contains("\"tokenOwner\":\"Steve\""));
+
+            // another account's token is dropped by the access poll and, Mojang still refusing, provisioned again
+            String alex = JsonParser.parseString(backend("/api/provision?user=Alex", null, ""))
+                    .getAsJsonObject().get("token").getAsString();
+            MarketConfig.get().accessToken = alex;
+            Game.run();
+            set(mod, "nextAccessCheck", 0L);
+            assertTrue(until(() -> !MarketConfig.token().isBlank() && !MarketConfig.token().equals(alex), 10));
             assertTrue(backend("/api/access?user=Steve", null, MarketConfig.token()).contains("\"tokenOwner\":\"Steve\""));
         } finally {
             svc.setFailure(null);

@@ -6,6 +6,8 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Map;
@@ -164,6 +166,24 @@ class ClientRulesTest {
         } finally {
             MarketConfig.previewThemeFor(original, null, null, -1);
             MarketConfig.tickThemeTry();
+        }
+    }
+
+    /** A config that doesn't parse (a hand-edit slip) is kept aside before the defaults are written over it. */
+    @Test
+    void unreadableConfigIsKeptAside() throws Exception {
+        Path file = Path.of("run", "config", "pridador.json"), bad = file.resolveSibling("pridador.json.bad");
+        MarketConfig.save();
+        String good = Files.readString(file), slip = good.replaceFirst("\"guiSize\": [0-9.]+", "\"guiSize\": \"big\"");
+        assertNotEquals(good, slip);
+        try {
+            Files.writeString(file, slip);
+            MarketConfig.load();
+            assertEquals(slip, Files.readString(bad));
+        } finally {
+            Files.writeString(file, good);
+            MarketConfig.load();
+            Files.deleteIfExists(bad);
         }
     }
 
