@@ -2,7 +2,6 @@ package com.pridador;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
