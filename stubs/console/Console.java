@@ -62,6 +62,7 @@ import net.minecraft.class_642;
 import net.minecraft.class_7157;
 import net.minecraft.class_7497;
 import net.minecraft.class_746;
+import org.lwjgl.glfw.GLFW;
 
 public final class Console {
     private static Console instance;
@@ -191,7 +192,7 @@ public final class Console {
             }
             case "type" -> mc.stubType(arg);
             case "scroll" -> mc.stubScroll(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
-            case "close" -> mc.stubKey(256);
+            case "close" -> mc.stubKey(GLFW.GLFW_KEY_ESCAPE);
             case "screen" -> {
                 if (mc.field_1755 == null) System.out.println("(no screen)");
                 for (class_332.Drawn d : draw()) System.out.println(d.x() + "," + d.y() + " " + d.text());

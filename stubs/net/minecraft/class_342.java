@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import java.util.function.Consumer;
+import org.lwjgl.glfw.GLFW;
 
 public class class_342 extends class_339 {
     private final class_327 textRenderer;
@@ -51,7 +52,7 @@ public class class_342 extends class_339 {
     @Override
     public boolean method_25404(class_11908 key) {
         if (!editable || !visible || !active) return false;
-        if (key.comp_4795() == 259) {
+        if (key.comp_4795() == GLFW.GLFW_KEY_BACKSPACE) {
             if (!text.isEmpty()) {
                 text = text.substring(0, text.offsetByCodePoints(text.length(), -1));
                 changed();

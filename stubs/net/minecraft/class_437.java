@@ -4,6 +4,7 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class class_437 {
     private final class_2561 title;
@@ -127,7 +128,7 @@ public abstract class class_437 {
 
     /** keyPressed: Esc (256) closes when allowed, other keys go to the focused child. */
     public boolean method_25404(class_11908 key) {
-        if (key.comp_4795() == 256 && method_25422()) {
+        if (key.comp_4795() == GLFW.GLFW_KEY_ESCAPE && method_25422()) {
             method_25419();
             return true;
         }

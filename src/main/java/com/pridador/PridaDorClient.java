@@ -78,6 +78,7 @@ import net.minecraft.class_490;
 import net.minecraft.class_5251;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 @Environment(EnvType.CLIENT)
 public class PridaDorClient implements ClientModInitializer {
@@ -163,9 +164,9 @@ public class PridaDorClient implements ClientModInitializer {
         // key binds, grouped under our own category (M opens the terminal, N the net-worth screen)
         class_304.class_11900 kc = class_304.class_11900.method_74698(class_2960.method_60655("pridador", "main"));
         class_304 openKey = KeyBindingHelper.registerKeyBinding(new class_304(
-                "key.pridador.open", class_3675.class_307.field_1668, 77, kc));
+                "key.pridador.open", class_3675.class_307.field_1668, GLFW.GLFW_KEY_M, kc));
         class_304 netKey = KeyBindingHelper.registerKeyBinding(new class_304(
-                "key.pridador.networth", class_3675.class_307.field_1668, 78, kc));
+                "key.pridador.networth", class_3675.class_307.field_1668, GLFW.GLFW_KEY_N, kc));
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             while (openKey.method_1436()) {
                 if (client.field_1755 == null) {
@@ -230,8 +231,8 @@ public class PridaDorClient implements ClientModInitializer {
                 class_364 focused = sc.method_25399();
                 if (focused instanceof class_342 t && !t.method_1882().isEmpty()) return;
                 if (sc instanceof ShopScreen s && s.typing()) return;
-                if (key.comp_4795() == 262) NavBar.arrow(sc, +1);
-                else if (key.comp_4795() == 263) NavBar.arrow(sc, -1);
+                if (key.comp_4795() == GLFW.GLFW_KEY_RIGHT) NavBar.arrow(sc, +1);
+                else if (key.comp_4795() == GLFW.GLFW_KEY_LEFT) NavBar.arrow(sc, -1);
             });
         });
 

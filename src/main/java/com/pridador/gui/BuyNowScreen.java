@@ -18,6 +18,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_437;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * "Buy It Now" screen, the mirror of {@link SellNowScreen}. Lists the known items
@@ -137,8 +138,8 @@ public class BuyNowScreen extends class_437 {
     @Override public boolean method_25404(class_11908 input) {
         // While the search box has focus, keys go to the text field.
         if (search != null && search.method_25370()) return super.method_25404(input);
-        if (input.comp_4795() == 264) { scroll.byRows(2, ROW_H, rows.size(), listBot - listTop); return true; }
-        if (input.comp_4795() == 265) { scroll.byRows(-2, ROW_H, rows.size(), listBot - listTop); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_DOWN) { scroll.byRows(2, ROW_H, rows.size(), listBot - listTop); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_UP) { scroll.byRows(-2, ROW_H, rows.size(), listBot - listTop); return true; }
         return super.method_25404(input);
     }
 

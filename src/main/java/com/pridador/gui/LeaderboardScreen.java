@@ -16,6 +16,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_5250;
 
+import org.lwjgl.glfw.GLFW;
+
 /** The top-100 net worth board, read live from the server's leaderboard. */
 @Environment(EnvType.CLIENT)
 public class LeaderboardScreen extends class_437 {
@@ -372,12 +374,12 @@ public class LeaderboardScreen extends class_437 {
     @Override public boolean method_25404(net.minecraft.class_11908 input) {
         int key = input.comp_4795();
         // Escape closes an open card before it can close the whole screen.
-        if (key == 256 && cardRow != null) { closeCard(); return true; }
+        if (key == GLFW.GLFW_KEY_ESCAPE && cardRow != null) { closeCard(); return true; }
         // While the search box has focus, arrow keys and other keys go to the text field, not the
         // list.
         if (search != null && search.method_25370()) return super.method_25404(input); // typing
-        if (key == 264) { scroll.byRows(2, 16, view().size(), listBot - listTop); return true; } // down
-        if (key == 265) { scroll.byRows(-2, 16, view().size(), listBot - listTop); return true; } // up
+        if (key == GLFW.GLFW_KEY_DOWN) { scroll.byRows(2, 16, view().size(), listBot - listTop); return true; } // down
+        if (key == GLFW.GLFW_KEY_UP) { scroll.byRows(-2, 16, view().size(), listBot - listTop); return true; } // up
         return super.method_25404(input);
     }
 

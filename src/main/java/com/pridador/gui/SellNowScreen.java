@@ -20,6 +20,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * "Sell It Now" screen. Lists held items that some venue will take, highest
@@ -191,9 +192,9 @@ public class SellNowScreen extends class_437 {
     }
 
     @Override public boolean method_25404(class_11908 input) {
-        // 264 and 265 are the GLFW Down and Up arrow key codes. Each press moves two rows.
-        if (input.comp_4795() == 264) { scroll.byRows(2, ROW_H, rows.size(), listBot - listTop); return true; }
-        if (input.comp_4795() == 265) { scroll.byRows(-2, ROW_H, rows.size(), listBot - listTop); return true; }
+        // Each Down or Up press moves two rows.
+        if (input.comp_4795() == GLFW.GLFW_KEY_DOWN) { scroll.byRows(2, ROW_H, rows.size(), listBot - listTop); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_UP) { scroll.byRows(-2, ROW_H, rows.size(), listBot - listTop); return true; }
         return super.method_25404(input);
     }
 

@@ -34,6 +34,7 @@ import net.minecraft.class_490;
 import net.minecraft.class_5250;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The market store: featured bundles on top, then the catalogue one section per
@@ -433,7 +434,7 @@ public class ShopScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 input) {
         if (giftMode && inspect != null) {
-            if (input.comp_4795() == 256) {   // escape leaves gift mode, not the modal
+            if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {   // escape leaves gift mode, not the modal
                 giftMode = false; giftName = ""; giftField = null; return true;
             }
             // Enter only sends once a name is typed. The modal is cleared before buy() switches
@@ -445,7 +446,7 @@ public class ShopScreen extends class_437 {
             if (giftField != null && giftField.method_25404(input)) { giftName = giftField.method_1882(); return true; }
         }
         // Esc closes the modal first; only with no modal open does it leave the screen.
-        if (input.comp_4795() == 256 && inspect != null) {
+        if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE && inspect != null) {
             closeInspect(); return true;
         }
         return super.method_25404(input);

@@ -25,6 +25,7 @@ import net.minecraft.class_407;
 import net.minecraft.class_437;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The stock terminal. Lists every ticker the price feeds know, filtered by the search box,
@@ -317,8 +318,8 @@ public class StockScreen extends class_437 {
     }
 
     @Override public boolean method_25404(class_11908 input) {
-        if (input.comp_4795() == 264) { scroll.byRows(2, ROW_H, rows.size(), listBot - listTop); return true; }
-        if (input.comp_4795() == 265) { scroll.byRows(-2, ROW_H, rows.size(), listBot - listTop); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_DOWN) { scroll.byRows(2, ROW_H, rows.size(), listBot - listTop); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_UP) { scroll.byRows(-2, ROW_H, rows.size(), listBot - listTop); return true; }
         return super.method_25404(input);
     }
 

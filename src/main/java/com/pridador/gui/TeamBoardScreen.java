@@ -27,6 +27,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /** Top teams by combined net worth. Click a team for its roster. */
 @Environment(EnvType.CLIENT)
@@ -173,9 +174,9 @@ public class TeamBoardScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 input) {
-        // Escape (key 256) closes the team view first. Only in the list view does it go on to the
+        // Escape closes the team view first. Only in the list view does it go on to the
         // default handling that leaves the screen.
-        if (input.comp_4795() == 256 && openTeam != null) { openTeam = null; detail = null; method_41843(); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE && openTeam != null) { openTeam = null; detail = null; method_41843(); return true; }
         return super.method_25404(input);
     }
 

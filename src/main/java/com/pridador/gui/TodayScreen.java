@@ -20,6 +20,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * "Today" — the day at a glance: net worth and its change since local midnight,
@@ -80,8 +81,8 @@ public class TodayScreen extends class_437 {
     }
 
     @Override public boolean method_25404(class_11908 input) {
-        if (input.comp_4795() == 264) { scroll.byRows(2, ROW_H, today.size(), listBot - listTop); return true; }
-        if (input.comp_4795() == 265) { scroll.byRows(-2, ROW_H, today.size(), listBot - listTop); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_DOWN) { scroll.byRows(2, ROW_H, today.size(), listBot - listTop); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_UP) { scroll.byRows(-2, ROW_H, today.size(), listBot - listTop); return true; }
         return super.method_25404(input);
     }
 
