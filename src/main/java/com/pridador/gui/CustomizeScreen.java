@@ -328,7 +328,7 @@ public class CustomizeScreen extends class_437 {
         // The scale is the smaller of the two axis ratios, so the panel keeps its aspect. Example:
         // on a 1920x1080 window with frac 0.8, the ratios are 1536/480 = 3.2 and 864/320 = 2.7, so
         // uiScale is 2.7.
-        uiScale = Math.min((double) field_22789 * frac / pw, (double) field_22790 * frac / ph);
+        uiScale = Math.min(field_22789 * frac / pw, field_22790 * frac / ph);
         // px and py centre the unscaled panel. Rendering then scales about the window centre, so
         // this centred box stays centred at any uiScale.
         px = (field_22789 - pw) / 2;

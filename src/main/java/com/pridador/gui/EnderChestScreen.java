@@ -15,7 +15,6 @@ import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_1836;
-import net.minecraft.class_1935;
 import net.minecraft.class_2487;
 import net.minecraft.class_2509;
 import net.minecraft.class_2520;
@@ -134,7 +133,7 @@ public class EnderChestScreen extends class_437 {
         try {
             class_2960 id = class_2960.method_12829(s.id());
             if (id != null && class_7923.field_41178.method_10250(id))
-                st = new class_1799((class_1935) class_7923.field_41178.method_63535(id));
+                st = new class_1799(class_7923.field_41178.method_63535(id));
         } catch (Exception ignored) {}
         // An unknown or unparsable id still gets a generic placeholder so the slot is never blank.
         if (st.method_7960()) st = new class_1799(class_1802.field_8407);

@@ -91,7 +91,7 @@ public class MarketChartScreen extends class_437 {
         pw = 420;
         ph = 292;
         double frac = MarketConfig.guiFrac();
-        uiScale = Math.min((double) field_22789 * frac / pw, (double) field_22790 * frac / ph);
+        uiScale = Math.min(field_22789 * frac / pw, field_22790 * frac / ph);
         px = (field_22789 - pw) / 2;
         py = (field_22790 - ph) / 2;
         cl = px + 14;

@@ -292,8 +292,8 @@ public class StyledButton extends class_339 {
         float pitch = 1.25f, vol = 0.35f;
         switch (MarketConfig.get().clickSound) {
             case "off" -> { return; }
-            case "pling" -> { sound = (class_3414) class_3417.field_14622.comp_349(); pitch = 1.5f; }
-            case "bell" -> { sound = (class_3414) class_3417.field_14793.comp_349(); pitch = 1.8f; }
+            case "pling" -> { sound = class_3417.field_14622.comp_349(); pitch = 1.5f; }
+            case "bell" -> { sound = class_3417.field_14793.comp_349(); pitch = 1.8f; }
             case "soft" -> { sound = ModSounds.SOFT_CLICK; pitch = 1.0f; vol = 0.6f; }
             case "ui" -> { sound = ModSounds.UI_CLICK; pitch = 1.0f; vol = 0.6f; }
             case "drip" -> { sound = ModSounds.DRIP; pitch = 1.0f; vol = 0.6f; }
@@ -302,11 +302,11 @@ public class StyledButton extends class_339 {
             case "pop" -> { sound = ModSounds.POP; pitch = 1.0f; vol = 0.6f; }
             case "marimba" -> { sound = ModSounds.MARIMBA; pitch = 1.0f; vol = 0.55f; }
             case "coin" -> { sound = ModSounds.COIN; pitch = 1.0f; vol = 0.5f; }
-            default -> sound = (class_3414) class_3417.field_15015.comp_349();
+            default -> sound = class_3417.field_15015.comp_349();
         }
         // A custom sound that is not registered comes back null, so it falls back to the default
         // vanilla click.
-        if (sound == null) sound = (class_3414) class_3417.field_15015.comp_349();
+        if (sound == null) sound = class_3417.field_15015.comp_349();
         mc.method_1483().method_4873(class_1109.method_4757(sound, pitch, vol));
     }
 

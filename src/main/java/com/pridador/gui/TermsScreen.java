@@ -148,7 +148,7 @@ public class TermsScreen extends class_437 {
         double f = com.pridador.MarketConfig.guiFrac();
         // The smaller of the two axis ratios, so the scaled panel fits inside the configured
         // fraction of both width and height.
-        uiScale = Math.min((double) field_22789 * f / pw, (double) field_22790 * f / ph);
+        uiScale = Math.min(field_22789 * f / pw, field_22790 * f / ph);
         px = cx - pw / 2; py = cy - ph / 2;
         bodyL = px + 14; bodyR = px + pw - 14;
         bodyTop = py + 34; bodyBot = py + ph - 40;

@@ -7,7 +7,6 @@ import java.util.Locale;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_10055;
-import net.minecraft.class_572;
 import net.minecraft.class_591;
 import net.minecraft.class_630;
 
@@ -37,8 +36,8 @@ public abstract class PlayerModelMixin {
         // Casting through Object lets the mixin reach its target class, which the compiler cannot
         // see as a supertype.
         class_591 model = (class_591) (Object) this;
-        class_630 rightArm = ((class_572) (Object) model).field_3401;
-        class_630 leftArm = ((class_572) (Object) model).field_27433;
+        class_630 rightArm = model.field_3401;
+        class_630 leftArm = model.field_27433;
         // The left arm mirrors these values with opposite signs on the second and third fields.
         rightArm.field_3654 = -1.4F;
         rightArm.field_3675 = 0.25F;
