@@ -192,7 +192,7 @@ public class NetworthScreen extends class_437 {
         StyledButton.roundFill(ctx, px, py, pw, ph, C_PANEL | 0xFF000000);
         ctx.method_25294(px + 1, py + 1, px + pw - 1, py + 26, 0xFF16181C);
         StyledButton.roundBorder(ctx, px, py, pw, ph, C_ACC_DIM | 0xFF000000);
-        ctx.method_27535(field_22793, class_2561.method_43470("§lNet Worth"), cl, py + 9, 0xFFDCE7FF);
+        ctx.method_27535(field_22793, class_2561.method_43470("§lNet Worth"), cl, py + 9, C_INK);
         // theme thumbnail in the empty right end of the header
         MarketConfig.OwnedTheme th = MarketConfig.ownedTheme(MarketConfig.get().theme);
         if (th != null) ThemeBg.drawThumb(ctx, th.id().toLowerCase(java.util.Locale.ROOT) + "_window_networth", px, py, pw, ph);
@@ -288,7 +288,7 @@ public class NetworthScreen extends class_437 {
     }
 
     private void statChip(class_332 ctx, int x, int y, String label, String value, long coinVal) {
-        ctx.method_27535(field_22793, class_2561.method_43470(label), x, y, 0xFFDCE7FF);
+        ctx.method_27535(field_22793, class_2561.method_43470(label), x, y, C_INK);
         // coin glyph on the right, value just left of it
         String v = value.startsWith("§") ? value : "§f" + value;
         int w = field_22793.method_1727(v.replaceAll("§.", ""));

@@ -136,7 +136,7 @@ final class Ui {
         for (int i = 0; i < ph; i++) {
             int xOff = Math.round((ph - 1 - i) * slant / (float) (ph - 1));
             // The top row is a highlight. Rows below it shade from gold toward dark.
-            int fill = i == 0 ? 0xFFFFE29A : StyledButton.lerpColor(0xFFFFC23D, 0xFF6E5210, (i - 1) / (float) (ph - 1));
+            int fill = i == 0 ? 0xFFFFE29A : StyledButton.lerpColor(GOLD, 0xFF6E5210, (i - 1) / (float) (ph - 1));
             ctx.method_25294(right - pw + xOff, y + i, right + xOff, y + i + 1, fill);
         }
         ctx.method_51439(tr, class_2561.method_43470(price).method_10862(class_2583.field_24360.method_10982(true)),
@@ -155,7 +155,7 @@ final class Ui {
         // shadow
         StyledButton.roundFill(ctx, x + 1, y + 1, tw, h, 0x66000000);
         // gold gradient body
-        ctx.method_25296(x, y, x + tw, y + h, 0xFFFFC23D, StyledButton.lerpColor(0xFFFFC23D, 0xFF000000, 0.25f));
+        ctx.method_25296(x, y, x + tw, y + h, GOLD, StyledButton.lerpColor(GOLD, 0xFF000000, 0.25f));
         StyledButton.roundBorder(ctx, x, y, tw, h, 0xFFFFE29A);
         ctx.method_51439(tr, lt, x + 7, y + 2, 0xFF3A2A00, false);
     }
