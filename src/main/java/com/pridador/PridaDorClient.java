@@ -586,10 +586,10 @@ public class PridaDorClient implements ClientModInitializer {
 
     // Rearm the welcome flow on every join.
     private void trackJoin(class_310 client) {
-        boolean now = client.field_1724 != null;
-        if (now == inGame) return;
-        inGame = now;
-        if (!now) return;
+        boolean inGameNow = client.field_1724 != null;
+        if (inGameNow == inGame) return;
+        inGame = inGameNow;
+        if (!inGameNow) return;
         welcomed = false; welcomeAt = 0; onboardApplied = false;
     }
 
@@ -721,7 +721,7 @@ public class PridaDorClient implements ClientModInitializer {
     }
 
 
-    private static Long nzp(long v) { return v > 0 ? v : null; } // positive amounts only
+    private static Long positiveOrNull(long v) { return v > 0 ? v : null; } // positive amounts only
 
     /** Prefixes a chat line with the net worth of the player named in its sender part (home server only). */
     private static class_2561 decorateChatNetworth(class_2561 message) {
@@ -749,7 +749,7 @@ public class PridaDorClient implements ClientModInitializer {
                 int idx = indexOfWord(sender, n);
                 if (idx < 0 || idx >= bestIdx) continue;
                 Long nw = (self != null && n.equalsIgnoreCase(self))
-                    ? nzp(nt.netWorth()) : nt.publicNetworth(n);
+                    ? positiveOrNull(nt.netWorth()) : nt.publicNetworth(n);
                 if (nw == null || nw <= 0) continue; // no useful data / skip showing $0
                 bestIdx = idx; bestName = n; bestNw = nw;
             }
@@ -928,7 +928,7 @@ public class PridaDorClient implements ClientModInitializer {
         HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString()).whenComplete((resp, err) -> {
             String body = err == null && resp != null ? resp.body().trim() : "err";
             int code = err == null && resp != null ? resp.statusCode() : 0;
-            String s = switch (body) {
+            String msg = switch (body) {
                 case "ok" -> "§a[Market] §7Referral recorded — thanks for crediting §f" + referrer + "§7!";
                 case "oklink" -> "§a[Market] §7Credited §f" + referrer + "§7! It counts once you §f/link§7 your Discord.";
                 case "self" -> "§c[Market] §7You can't credit yourself — put in the name of whoever got you the mod.";
@@ -939,7 +939,6 @@ public class PridaDorClient implements ClientModInitializer {
                         ? "§c[Market] §7Get market access first, then try again."
                         : "§c[Market] §7Couldn't record that — try again in a moment.";
             };
-            String msg = s;
             mc.execute(() -> { if (mc.field_1724 != null) mc.field_1724.method_7353(class_2561.method_43470(msg), false); });
         });
     }

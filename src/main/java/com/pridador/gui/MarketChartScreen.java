@@ -247,9 +247,9 @@ public class MarketChartScreen extends class_437 {
 
         String price = ask > 0 ? Coins.fmt(ask) : "—";
         Matrix3x2fStack priceStack = ctx.method_51448();
-        int pw2 = (int) (field_22793.method_1727(price) * 1.3f);
+        int priceW = (int) (field_22793.method_1727(price) * 1.3f);
         priceStack.pushMatrix();
-        priceStack.translate(cr - pw2, py + 36f);
+        priceStack.translate(cr - priceW, py + 36f);
         priceStack.scale(1.3f, 1.3f);
         ctx.method_27535(field_22793, class_2561.method_43470("§e" + price), 0, 0, 0xFFFFFFFF);
         priceStack.popMatrix();

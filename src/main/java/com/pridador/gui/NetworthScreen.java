@@ -369,7 +369,7 @@ public class NetworthScreen extends class_437 {
             for (int i = 0; i < M; i++)
                 pv[i] = valueAt(rh, t0 + (t1 - t0) * i / (M - 1));
             // mild smoothing so spiky data doesn't produce hairline spikes
-            int win = 1; double[] sxsB = new double[M], sysB = new double[M];
+            int win = 1; double[] knotXs = new double[M], knotYs = new double[M];
             for (int i = 0; i < M; i++) {
                 double s = 0; int c = 0;
                 // This is a 3-point moving average (win=1). The first and last samples average
@@ -377,12 +377,12 @@ public class NetworthScreen extends class_437 {
                 // the ones used.
                 for (int j = -win; j <= win; j++) { int k = i + j; if (k < 0 || k >= M) continue; s += pv[k]; c++; }
                 double v = s / c;
-                sxsB[i] = pl + (pr - pl) * (double) i / (M - 1);
+                knotXs[i] = pl + (pr - pl) * (double) i / (M - 1);
                 // Maps a value onto the plot with pb at 0 and pt at vmax. A value of half vmax
                 // lands midway between pb and pt.
-                sysB[i] = pb - (v - vmin) / (double) (vmax - vmin) * (pb - pt);
+                knotYs[i] = pb - (v - vmin) / (double) (vmax - vmin) * (pb - pt);
             }
-            double[][] built = smoothCurve(sxsB, sysB, M);
+            double[][] built = smoothCurve(knotXs, knotYs, M);
             curveXs = built[0]; curveYs = built[1];
         }
         double[] xs = curveXs, ys = curveYs;

@@ -55,10 +55,10 @@ public class PartnershipsScreen extends class_437 {
 
     @Override
     protected void method_25426() {
-        int a = MarketConfig.themeColor(MarketConfig.get().theme);
-        C_ACCENT = a;
-        C_ACC_DIM = (a & 0xFFFFFF) | 0x55000000;
-        C_PANEL = StyledButton.lerpColor(0xFF080D18, 0xFF000000 | (a & 0xFFFFFF), 0.14f);
+        int accent = MarketConfig.themeColor(MarketConfig.get().theme);
+        C_ACCENT = accent;
+        C_ACC_DIM = (accent & 0xFFFFFF) | 0x55000000;
+        C_PANEL = StyledButton.lerpColor(0xFF080D18, 0xFF000000 | (accent & 0xFFFFFF), 0.14f);
         pw = 420; ph = 300;
         double frac = MarketConfig.guiFrac();
         // The scale fits the 420x300 panel into the configured fraction of the window, limited by

@@ -1567,10 +1567,9 @@ public class ShopScreen extends class_437 {
     private String savingsLabel(StoreItem b) {
         Double s = savings(b);
         if (s == null) return null;
-        var sd = s;
         // Same format as fmtMoney: whole numbers without decimals, otherwise two places.
-        return "save $" + (sd == Math.floor(sd) ? String.valueOf(sd.longValue())
-                : String.format(Locale.ROOT, "%.2f", sd));
+        return "save $" + (s == Math.floor(s) ? String.valueOf(s.longValue())
+                : String.format(Locale.ROOT, "%.2f", s));
     }
 
     /** Split a name into up to two lines that each fit {@code maxW} (word-wrap, with an

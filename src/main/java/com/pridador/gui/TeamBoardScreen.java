@@ -257,8 +257,7 @@ public class TeamBoardScreen extends class_437 {
         // column headers
         ctx.method_27535(field_22793, class_2561.method_43470("§8Team"), cl + 24, py + 36, -1);
         ctx.method_27535(field_22793, class_2561.method_43470("§8Tracked"), cl + 200, py + 36, -1);
-        String worthLabel = "§8Worth";
-        ctx.method_27535(field_22793, class_2561.method_43470(worthLabel), cr - field_22793.method_1727("Worth"), py + 36, -1);
+        ctx.method_27535(field_22793, class_2561.method_43470("§8Worth"), cr - field_22793.method_1727("Worth"), py + 36, -1);
 
         int viewH = listBot - listTop;
         lastOff = scroll.tickRows(rowH, rows.size(), viewH);
