@@ -44,7 +44,7 @@ import static com.pridador.Game.until;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-/** Jobs J19–J33 (not J22) and issue 3's tour test (team: HomeJobsTest J49; presence: J46), through the mod as the console runs it. */
+/** Settings, account, referral and onboarding jobs and the tour, through the mod as the console runs it (team and presence: HomeJobsTest). */
 class AccountJobsTest {
     private static final class_310 MC = class_310.method_1551();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
@@ -58,7 +58,7 @@ class AccountJobsTest {
         Game.run();
     }
 
-    // J19 net-worth privacy
+    // net-worth privacy
     @Test
     void privacySettingReportsPrivateAndLookupAndBoardSaySo() throws Exception {
         try {
@@ -80,7 +80,7 @@ class AccountJobsTest {
         }
     }
 
-    // J20 share your ender chest
+    // share your ender chest
     @Test
     void sharingEnderChestReportsItPrivateWithdrawsItNoTokenSendsNothing() throws Exception {
         awaitToken();
@@ -105,7 +105,7 @@ class AccountJobsTest {
         }
     }
 
-    // J21 link Discord
+    // link Discord
     @Test
     void lsmlinkLinksWithAFreshCodeAndCallsAUsedOneInvalid() {
         awaitToken();
@@ -139,7 +139,7 @@ class AccountJobsTest {
         }
     }
 
-    // J23 credit who invited you
+    // credit who invited you
     @Test
     void referralCreditsInviterOnceAndRefusesYourselfLocally() {
         awaitToken();
@@ -153,7 +153,7 @@ class AccountJobsTest {
         assertTrue(any(Game.since(from), "can't credit yourself"));
     }
 
-    // J24 your referral status
+    // your referral status
     @Test
     void referralStatusListsInvitesAndDashboardLineCopiesInvite() {
         int from = size();
@@ -168,7 +168,7 @@ class AccountJobsTest {
         assertTrue(Game.since(from).contains("[clipboard] /referral Steve"));
     }
 
-    // J25 page bar and arrow keys
+    // page bar and arrow keys
     @Test
     void pageBarClickOpensPageAndArrowsWaitWhileTyping() {
         Game.run("/stock dia");
@@ -181,7 +181,7 @@ class AccountJobsTest {
         assertTrue(MC.field_1755 instanceof NetworthScreen);
     }
 
-    // J26 /style, /board fall through to the server (mixin ServerCommandsMixin fills ServerCommands)
+    // /style, /board fall through to the server (mixin ServerCommandsMixin fills ServerCommands)
     @Test
     void serverOwnedBoardGoesToServerUntilDisconnect() {
         ServerCommands.set(Set.of("board"));
@@ -194,7 +194,7 @@ class AccountJobsTest {
         Game.home();
     }
 
-    // J27 terms gate
+    // terms gate
     @Test
     void joiningHomeWithoutConsentShowsTermsAndAgreeEnablesReading() throws Exception {
         MarketConfig.get().tosAccepted = false;
@@ -215,7 +215,7 @@ class AccountJobsTest {
         assertTrue(saved().get("tosAccepted").getAsBoolean());
     }
 
-    // J28 welcome
+    // welcome
     @Test
     void welcomeComesEightSecondsAfterJoiningHome() {
         try {
@@ -232,7 +232,7 @@ class AccountJobsTest {
         }
     }
 
-    // J29 guided tour
+    // guided tour
     @Test
     void tourStartsOnStockTerminalAndDoneOnDashboardSavesIt() throws Exception {
         try {
@@ -266,7 +266,7 @@ class AccountJobsTest {
         assertEquals(false, call(Tutorial.class, "hit", r, 20.0, 40.1));
     }
 
-    // J30 account token: challenge, sign-in join with the nonce, verify, token saved; a failed try backs off; provisioned when the sign-in refuses, also for a dropped token of another account
+    // account token: challenge, sign-in join with the nonce, verify, token saved; a failed try backs off; provisioned when the sign-in refuses, also for a dropped token of another account
     @Test
     void homeWithoutTokenGetsVerifiedTokenElseProvisioned() throws Exception {
         PridaDorClient mod = mod();
@@ -330,7 +330,7 @@ class AccountJobsTest {
         }
     }
 
-    // J31 access poll: "New referral!" for a newly counted referral; an onboarding reset re-arms terms, tour and welcome
+    // access poll: "New referral!" for a newly counted referral; an onboarding reset re-arms terms, tour and welcome
     @Test
     void accessPollAnnouncesReferralAndOnboardingResetRearms() throws Exception {
         PridaDorClient mod = mod();
@@ -361,7 +361,7 @@ class AccountJobsTest {
         }
     }
 
-    // J32 update check
+    // update check
     @Test
     void otherVersionGetsDownloadLinkAndStockBanner() throws Exception {
         PridaDorClient mod = mod();
@@ -382,7 +382,7 @@ class AccountJobsTest {
         }
     }
 
-    // J33 find the backend: a fresh start adopts a backend on 127.0.0.1:8080 and reads the build's discovery list
+    // find the backend: a fresh start adopts a backend on 127.0.0.1:8080 and reads the build's discovery list
     @Test
     void startupProbeAdoptsLocalBackendAndReadsDiscoveryList() throws Exception {
         Backend local = null;
@@ -392,7 +392,7 @@ class AccountJobsTest {
             assumeTrue(get8080().contains("stable"), "port 8080 is taken");
         }
         HttpServer disc = serve(new int[]{200}, "{\"base\":\"https://market-backend.example\",\"notice\":\"Moved in\"}");
-        Path dir = Files.createTempDirectory("j33");
+        Path dir = Files.createTempDirectory("discovery");
         Process p = null;
         try {
             Files.writeString(dir.resolve("pridador.buildinfo"), "apibase=https://market-backend.example\n"
@@ -401,12 +401,12 @@ class AccountJobsTest {
             p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", dir + File.pathSeparator + System.getProperty("java.class.path"), "console.Console", "Steve")
                     .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
-            p.getOutputStream().write("wait 1.5\njoin example.org\n/networth Nobody_J33\nwait 2\nquit\n".getBytes(StandardCharsets.UTF_8));
+            p.getOutputStream().write("wait 1.5\njoin example.org\n/networth Nobody_Here\nwait 2\nquit\n".getBytes(StandardCharsets.UTF_8));
             p.getOutputStream().close();
             assertTrue(p.waitFor(40, TimeUnit.SECONDS));
             String o = Files.readString(out);
             assertTrue(o.contains("backend detected on this machine"), o);
-            assertTrue(o.contains("No net worth data for §fNobody_J33"), o);
+            assertTrue(o.contains("No net worth data for §fNobody_Here"), o);
             assertTrue(o.contains("[chat] §b[Market] §7Moved in"), o);
         } finally {
             if (p != null) p.destroyForcibly();

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import static com.pridador.ClientRulesTest.set;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J34-J51: what runs on the home server in the background (feeds, trackers, presence, cosmetics). */
+/** What runs on the home server in the background (feeds, trackers, presence, cosmetics). */
 class HomeJobsTest {
 
     private final NetworthTracker nt = NetworthTracker.INSTANCE;
@@ -40,7 +40,7 @@ class HomeJobsTest {
         until(() -> !nt.prices().isEmpty() && nt.hasOrderData(), 15);
     }
 
-    // J34 live prices and alert toasts
+    // live prices and alert toasts
     @Test
     void streamedPriceCrossingShowsAlertToastAndSound() throws Exception {
         MarketConfig.Alert a = new MarketConfig.Alert("Totem of Undying", 30_000, false, "pling");
@@ -61,7 +61,7 @@ class HomeJobsTest {
         }
     }
 
-    // J35 price and order feeds
+    // price and order feeds
     @Test
     void homeTicksLoadPricesAndOrderBook() {
         assertEquals(48_000, nt.unitPrice("Netherite Ingot"));
@@ -71,7 +71,7 @@ class HomeJobsTest {
         assertEquals(0, nt.stackValue("Heart", 3));
     }
 
-    // J36 coin balance (hidden: the sidebar pattern and the balance command are empty)
+    // coin balance (hidden: the sidebar pattern and the balance command are empty)
     @Test
     void balanceReplyIsNotTakenWithoutOurRequest() {
         long coins = nt.coins();
@@ -85,7 +85,7 @@ class HomeJobsTest {
         Game.run("footer");
     }
 
-    // J37 listings from chat; a sold line removes the listing with that price
+    // listings from chat; a sold line removes the listing with that price
     @Test
     void listedLineStoresListingShownOnDashboard() {
         NetworthData d = nt.data();
@@ -105,7 +105,7 @@ class HomeJobsTest {
         }
     }
 
-    // J38 ender-chest tracking, published when sharing
+    // ender-chest tracking, published when sharing
     @Test
     void enderChestIsReadValuedAndPublished() throws Exception {
         NetworthData d = nt.data();
@@ -130,7 +130,7 @@ class HomeJobsTest {
         }
     }
 
-    // J39 unclaimed items
+    // unclaimed items
     @Test
     void claimMenuCountsInNetWorth() {
         NetworthData d = nt.data();
@@ -148,7 +148,7 @@ class HomeJobsTest {
         }
     }
 
-    // J40 buy-order tracking (the claim pattern is hidden)
+    // buy-order tracking (the claim pattern is hidden)
     @Test
     void orderMenuReadsOrdersFromLore() {
         NetworthData d = nt.data();
@@ -167,7 +167,7 @@ class HomeJobsTest {
         }
     }
 
-    // J41 trade history (hidden: the price patterns are empty, so nothing is credited)
+    // trade history (hidden: the price patterns are empty, so nothing is credited)
     @Test
     void pastListingsAreReadWithoutPrices() {
         NetworthData d = nt.data();
@@ -186,7 +186,7 @@ class HomeJobsTest {
         }
     }
 
-    // J42 net worth history and upload (hidden: both wait for the coin balance; the private report is J19's test)
+    // net worth history and upload (hidden: both wait for the coin balance; the private report is tested in AccountJobsTest)
     @Test
     void publicReportAndHistoryWaitForBalance() throws Exception {
         long coins = nt.coins();
@@ -204,7 +204,7 @@ class HomeJobsTest {
         }
     }
 
-    // J43 inventory value and Market button
+    // inventory value and Market button
     @Test
     void inventoryShowsValueAndMarketButtonOpensTerminal() {
         try {
@@ -220,7 +220,7 @@ class HomeJobsTest {
         }
     }
 
-    // J44 net-worth tag in chat
+    // net-worth tag in chat
     @Test
     void chatLineGetsSenderWorthFromBoard() throws Exception {
         onBoard("OwnerPlayer", 250);
@@ -229,7 +229,7 @@ class HomeJobsTest {
         assertTrue(out.contains("[chat] nobody: hi"), out.toString());
     }
 
-    // J45 decorated nameplates (mixin PlayerNameMixin -> Nameplate.decorate): role from flair and worth
+    // decorated nameplates (mixin PlayerNameMixin -> Nameplate.decorate): role from flair and worth
     @Test
     void otherPlayersPlateShowsRoleAndWorth() throws Exception {
         onBoard("OwnerPlayer", 250);
@@ -238,7 +238,7 @@ class HomeJobsTest {
         until(() -> "§6✦ OWNER §rOwnerPlayer §a✦ 250".equals(Nameplate.decorate(other.method_5477(), other).getString()), 5);
     }
 
-    // J46 tablet pose (mixin PlayerModelMixin, fed by usingDetail through presence)
+    // tablet pose (mixin PlayerModelMixin, fed by usingDetail through presence)
     @Test
     void openModScreenShowsInPresenceUntilClosed() throws Exception {
         BooleanSupplier cleared = () -> !Game.BACKEND.presence().containsKey("Steve") && !PridaDorClient.usingDetail.containsKey("steve");
@@ -251,13 +251,13 @@ class HomeJobsTest {
         until(cleared, 10);
     }
 
-    // J47 presence heartbeat -> Mod Users
+    // presence heartbeat -> Mod Users
     @Test
     void aliveHeartbeatListsPlayerAsModUser() {
         until(() -> http("GET", "/api/modusers", null).contains("\"name\":\"Steve\",\"active\":true"), 5);
     }
 
-    // J48 owned cosmetics and flair sync
+    // owned cosmetics and flair sync
     @Test
     void cosmeticsAndFlairAreSynced() {
         until(() -> MarketConfig.loyaltyDays >= 0, 5);
@@ -267,7 +267,7 @@ class HomeJobsTest {
         assertEquals("§b✦ MANAGER §r", Flair.of("managerone")[3]);
     }
 
-    // J49 team tracking
+    // team tracking
     @Test
     void teamRepliesSetAndClearMyTeam() throws Exception {
         String before = TeamTracker.myTeam;
@@ -292,12 +292,12 @@ class HomeJobsTest {
         }
     }
 
-    // J50 item icons, player faces, theme art
+    // item icons, player faces, theme art
     @Test
     void iconsFacesAndArtAreLoaded() throws Exception {
-        Game.run("open Chest|diamond*2;name=J50 Gem");
-        until(() -> "J50 Gem".equals(ItemIcons.stackFor("J50 Gem").method_7964().getString()), 3);
-        assertSame(class_1802.byId("diamond"), ItemIcons.stackFor("J50 Gem").method_7909());
+        Game.run("open Chest|diamond*2;name=Named Gem");
+        until(() -> "Named Gem".equals(ItemIcons.stackFor("Named Gem").method_7964().getString()), 3);
+        assertSame(class_1802.byId("diamond"), ItemIcons.stackFor("Named Gem").method_7909());
         Game.run("close");
         onBoard("OwnerPlayer", 250);
         Game.run("/board");
@@ -307,7 +307,7 @@ class HomeJobsTest {
         assertFalse(ThemeBg.drawThumb(new class_332(), "card_nothing", 0, 0, 10, 10));
     }
 
-    // J51 is tested in TrackerRulesTest.headlessReadMutesSoundsUntilShortlyAfterItEnds.
+    // The headless read's sound mute is tested in TrackerRulesTest.headlessReadMutesSoundsUntilShortlyAfterItEnds.
 
     // ---- helpers
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J1-J8 (market screens), the nav arrow walk and the tour, through the console as the game runs them. */
+/** The market screens, the nav arrow walk and the tour, through the console as the game runs them. */
 class MarketJobsTest {
     private static final String SWORD = "Netherite Sword · Sharpness V + Looting III";
 
@@ -29,7 +29,7 @@ class MarketJobsTest {
         if (class_310.method_1551().field_1755 != null) class_310.method_1551().method_1507(null);
     }
 
-    // J1 stock terminal
+    // stock terminal
     @Test
     void stockTerminalFiltersAndListsFavouritesFirst() {
         assertTrue(Game.run("key 77").contains("[screen] StockScreen"));
@@ -49,7 +49,7 @@ class MarketJobsTest {
         }
     }
 
-    // J2 set / remove a price alert (issue 4: set saves and reaches the backend; an empty target is refused)
+    // set / remove a price alert (set saves and reaches the backend; an empty target is refused)
     @Test
     void alertSetSavedAndSyncedThenRemovedEmptyRefused() throws Exception {
         MarketConfig.get().alerts.removeIf(a -> a.ticker.equalsIgnoreCase("Diamond"));
@@ -76,7 +76,7 @@ class MarketJobsTest {
         assertEquals(n, MarketConfig.get().alerts.size());
     }
 
-    // J3 express buy
+    // express buy
     @Test
     void buyNowListsCheapestFirstAndClickSendsVenueCommand() {
         Game.run("/buynow net");
@@ -89,7 +89,7 @@ class MarketJobsTest {
         assertTrue(out.contains("[screen] none"), out.toString());
     }
 
-    // J4 today page
+    // today page
     @Test
     void todayShowsWorthChangeTradesAndTotals() {
         NetworthData d = NetworthTracker.INSTANCE.data();
@@ -113,7 +113,7 @@ class MarketJobsTest {
         }
     }
 
-    // J5 sell it now: the best venue's command, and OrdersNav picks the order on the "order" menu
+    // sell it now: the best venue's command, and OrdersNav picks the order on the "order" menu
     @Test
     void sellNowClickSendsBestVenueAndPicksTheOrder() throws Exception {
         String orig = Files.readString(Game.DATA);
@@ -135,7 +135,7 @@ class MarketJobsTest {
         }
     }
 
-    // J6 market price browser
+    // market price browser
     @Test
     void lsmarketListsMarketItemsWithPrices() {
         assertTrue(Game.run("/lsmarket").contains("[screen] MarketScreen"));
@@ -144,7 +144,7 @@ class MarketJobsTest {
         assertTrue(s.contains("Revive Beacon\n2 / 1ord\n1.80M"), s);
     }
 
-    // J7 item price chart
+    // item price chart
     @Test
     void chartShowsSeriesRangesAndOpensMarket() {
         Game.run("/prices");
@@ -159,7 +159,7 @@ class MarketJobsTest {
         assertEquals(List.of("[server] /market", "[screen] none"), out.subList(0, 2));
     }
 
-    // J8 net-worth dashboard (home only; elsewhere it says so)
+    // net-worth dashboard (home only; elsewhere it says so)
     @Test
     void networthDashboardHomeOnly() {
         assertTrue(Game.run("key 78").contains("[screen] NetworthScreen"));
@@ -174,7 +174,7 @@ class MarketJobsTest {
         }
     }
 
-    // J25 / issue 4: the arrow keys walk today -> stock -> market -> buy -> sell -> worth
+    // the arrow keys walk today -> stock -> market -> buy -> sell -> worth
     @Test
     void navArrowsWalkThePages() {
         Game.run("/stock");
@@ -188,7 +188,7 @@ class MarketJobsTest {
         assertTrue(out.stream().noneMatch(l -> l.contains("failed to open")), out.toString());
     }
 
-    // J29 / issue 4: the tour's Next walks steps 0-5 on the terminal to step 6 on the dashboard; Skip finishes it
+    // the tour's Next walks steps 0-5 on the terminal to step 6 on the dashboard; Skip finishes it
     @Test
     void tourNextToStepSixThenSkip() throws Exception {
         MarketConfig.get().tutorialDone = false;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import static com.pridador.ClientRulesTest.set;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs J9–J18 and J22: look-ups, boards, style, shop, settings, partners; through the console and the backend stand-in. */
+/** Look-ups, boards, style, shop, settings, partners; through the console and the backend stand-in. */
 class SocialJobsTest {
     private static final Path CONFIG = Path.of("run", "config", "pridador.json");
     private boolean tourDone;
@@ -43,7 +43,7 @@ class SocialJobsTest {
         Game.run("close");
     }
 
-    // J9 look up a player's net worth (issue 5: unknown, public report with rank, private report), and name completion
+    // look up a player's net worth (unknown, public report with rank, private report), and name completion
     @Test
     void networthLookup() throws Exception {
         boolean priv = MarketConfig.get().netPrivate;
@@ -68,7 +68,7 @@ class SocialJobsTest {
         }
     }
 
-    // J10 leaderboard and player card
+    // leaderboard and player card
     @Test
     void leaderboardAndCard() throws Exception {
         report(false);
@@ -80,7 +80,7 @@ class SocialJobsTest {
         assertTrue(card.contains("#1 on the board") && card.contains("Ender chest"), card);
     }
 
-    // J11 view a shared ender chest from the card
+    // view a shared ender chest from the card
     @Test
     void sharedEnderChestFromCard() throws Exception {
         boolean shared = MarketConfig.get().shareEnderchest;
@@ -104,7 +104,7 @@ class SocialJobsTest {
         }
     }
 
-    // J12 team board and rosters; a late roster of a team left since stays off the one open now
+    // team board and rosters; a late roster of a team left since stays off the one open now
     @Test
     void teamBoardAndRoster() throws Exception {
         Game.run("/board");
@@ -150,7 +150,7 @@ class SocialJobsTest {
         }
     }
 
-    // J13 mod users, shown to the owner only
+    // mod users, shown to the owner only
     @Test
     void modUsersForOwnerOnly() {
         class_310 mc = class_310.method_1551();
@@ -169,7 +169,7 @@ class SocialJobsTest {
         assertTrue(s.contains("✦ Mod Users") && s.contains("Steve\nonline"), s);
     }
 
-    // J14 GUI colour theme: the pick is saved; an owned theme is offered only once owned
+    // GUI colour theme: the pick is saved; an owned theme is offered only once owned
     @Test
     void themePickSavedOwnedOnlyWhenOwned() throws Exception {
         String theme = MarketConfig.get().theme;
@@ -194,7 +194,7 @@ class SocialJobsTest {
         }
     }
 
-    // J15 public flair: an owned colour is applied; one the server says you don't own is refused;
+    // public flair: an owned colour is applied; one the server says you don't own is refused;
     // an earned title, once cleared, is still offered and can be set again
     @Test
     void flairAppliedOrRefused() throws Exception {
@@ -253,7 +253,7 @@ class SocialJobsTest {
         }
     }
 
-    // J16 cosmetics shop and Try: a theme's Try previews it on the stock terminal
+    // cosmetics shop and Try: a theme's Try previews it on the stock terminal
     @Test
     void shopTryThemePreviewsOnStock() {
         Game.run("/lsmshop");
@@ -271,7 +271,7 @@ class SocialJobsTest {
         assertTrue(Game.until(() -> !"theme_ocean".equals(MarketConfig.get().theme), 7)); // the preview reverts
     }
 
-    // J17 buy, gift or request a cosmetic
+    // buy, gift or request a cosmetic
     @Test
     void shopBuyGiftAndRequest() {
         Game.run("/lsmshop");
@@ -302,7 +302,7 @@ class SocialJobsTest {
         assertTrue(Game.since(from).contains("[open-url] " + MarketConfig.requestUrl));
     }
 
-    // J18 settings from the gear on the stock terminal: a choice is saved
+    // settings from the gear on the stock terminal: a choice is saved
     @Test
     void settingsFromGearSaved() throws Exception {
         boolean h12 = MarketConfig.get().use12hTime;
@@ -322,7 +322,7 @@ class SocialJobsTest {
         }
     }
 
-    // J22 partnerships from the stock terminal; Join opens the partner's link after confirming
+    // partnerships from the stock terminal; Join opens the partner's link after confirming
     @Test
     void partnershipsFromStock() {
         boolean seen = MarketConfig.get().seenPartners;

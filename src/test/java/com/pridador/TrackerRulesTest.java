@@ -21,7 +21,7 @@ import static com.pridador.ClientRulesTest.get;
 import static com.pridador.ClientRulesTest.set;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Rules of valuation, venues, the headless-read sound mute (J51) and the nameplate (J45). */
+/** Rules of valuation, venues, the headless-read sound mute and the nameplate. */
 class TrackerRulesTest {
 
     private final NetworthTracker nt = NetworthTracker.INSTANCE;
@@ -68,7 +68,7 @@ class TrackerRulesTest {
         return vs.stream().map(v -> v.label() + ":" + v.price()).toList();
     }
 
-    /** J51: menu sounds stay muted while a headless read is pending or running, and for a moment after another screen aborts it. */
+    /** Menu sounds stay muted while a headless read is pending or running, and for a moment after another screen aborts it. */
     @Test
     void headlessReadMutesSoundsUntilShortlyAfterItEnds() throws Exception {
         class_310 mc = class_310.method_1551();
@@ -93,7 +93,7 @@ class TrackerRulesTest {
         }
     }
 
-    /** J45: off the home server only your own plate changes, and only during a live preview; on it the preview shows too. */
+    /** Off the home server only your own plate changes, and only during a live preview; on it the preview shows too. */
     @Test
     void nameplateShowsPreviewOnlyOnOwnPlate() throws Exception {
         class_310 mc = class_310.method_1551();
