@@ -107,12 +107,12 @@ public class PridaDorClient implements ClientModInitializer {
 
     private volatile boolean updateChecked = false;
     private long nextAccessCheck = 0;
-    private boolean provisionTried = false;
+    private volatile boolean provisionTried = false;
 
     private volatile long nextUpdateRetry = 0;
-    private long nextProvisionRetry = 0;
+    private volatile long nextProvisionRetry = 0;
     private volatile int updateFails = 0;
-    private int provisionFails = 0;
+    private volatile int provisionFails = 0;
     private static final long RETRY_BASE_MS = 5_000;
     private static final long RETRY_MAX_MS = 300_000;
     private static long backoff(int fails) {
