@@ -19,9 +19,10 @@ public final class SilentCmd {
   public static void send(class_310 client, String command) {
     if (client == null || client.field_1724 == null || client.field_1724.field_3944 == null) return;
     // The command is stored and sent without its leading slash.
-    last = strip(command);
+    String stripped = strip(command);
+    last = stripped;
     at = System.currentTimeMillis();
-    client.field_1724.field_3944.method_45730(strip(command));
+    client.field_1724.field_3944.method_45730(stripped);
   }
 
   /** True once for the command we just sent — and only within 250 ms of it. */
